@@ -1,0 +1,452 @@
+/*
+ * Serves a media request either through a direct ResumableMediaSource fetch made with the shared
+ * HTTP client, or through an upstream source taken from the factory. A direct fetch that fails
+ * from a network cause is moved upstream. k picks the route, sizes the request from the spec or a
+ * CacheIndex entry, and may read one byte ahead. read then hands out that byte and reads the
+ * fetch, keeping position and bytesRemaining in step and notifying listeners. Whenever upstream is
+ * set, read, e and h defer to it first. close resets every field and k calls it first, so one
+ * instance can be reopened for each request.
+ */
+package media.hls;
+
+import R1.r_2;
+
+import S.z_2;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import s2.o_2;
+import s2.p_2;
+import s2.t_2;
+
+public final class CacheAwareDataSource implements S.h_2 {
+    /**
+     * Holds the byte read ahead in k while learning the content length; read returns it before
+     * touching the fetch, and both openUpstream and close drop it.
+     */
+    public Byte pendingByte;
+
+    /**
+     * Each method copies this to a local before testing and using it, because close and
+     * openUpstream set it to null.
+     */
+    public volatile ResumableMediaSource currentFetch;
+    public S.j_2 dataSpec;
+    public final S.g_2 factory;
+    /**
+     * Absolute offset of the next byte to hand out; it starts at the spec's e in k and grows with
+     * every byte read, so openUpstream can resume after the bytes already delivered.
+     */
+    public long position;
+    /**
+     * When non-null, every read goes to it; k sets it for routed requests and openUpstream sets it
+     * after a network failure, and only close clears it.
+     */
+    public S.h_2 upstream;
+    public final ArrayList<z_2> listeners = new ArrayList<>();
+    /**
+     * Bytes still to deliver, or -1 when unknown; read returns -1 once this reaches 0 and never
+     * asks the fetch for more than it.
+     */
+    public long bytesRemaining = -1;
+    /**
+     * True between the listeners' e call in k and the matching d call in close or openUpstream, so
+     * d fires once per started transfer.
+     */
+    public boolean transferStarted = false;
+    public static final p_2 defaultOptions;
+
+    // Shared HTTP client for direct fetches; it bypasses any proxy.
+    static {
+        o_2 builder = new o_2();
+        builder.x = t2.b_2.b(3L);
+        builder.y = t2.b_2.b(8L);
+        builder.w = t2.b_2.b(0L);
+        builder.f = false;
+        Proxy proxy = Proxy.NO_PROXY;
+        if (!c2.g_2.a(proxy, builder.l)) {
+            builder.B = null;
+        }
+        builder.l = proxy;
+        defaultOptions = new p_2(builder);
+    }
+
+    public CacheAwareDataSource(S.g_2 dataSourceFactory) {
+        this.factory = dataSourceFactory;
+    }
+
+    /**
+     * Drops the direct fetch and continues the current request through an upstream
+     * source created by the factory, opened at the given address.
+     */
+    public final long openUpstream(String str) throws IOException, NoSuchAlgorithmException {
+        S.j_2 dataSpec = this.dataSpec;
+        // Needs a prior k, since without a spec there is no request to resume.
+        if (dataSpec == null) {
+            throw new IOException("Missing media request");
+        }
+        ResumableMediaSource resumableMediaSource = this.currentFetch;
+        if (resumableMediaSource != null) {
+            resumableMediaSource.cancel();
+        }
+        this.currentFetch = null;
+        this.pendingByte = null;
+        // The listeners get d for the direct transfer before the upstream source takes over.
+        if (this.transferStarted) {
+            this.transferStarted = false;
+            ArrayList listenerList = this.listeners;
+            int size = listenerList.size();
+            for (int i = 0; i < size; i++) {
+                ((e0.g_2) ((z_2) listenerList.get(i))).d(dataSpec, true);
+            }
+        }
+        // Every listener added so far is registered on the new source, because m only reaches
+        // upstream once it exists.
+        S.h_2 createDataSource = this.factory.i();
+        this.upstream = createDataSource;
+        ArrayList listenerList2 = this.listeners;
+        int size2 = listenerList2.size();
+        for (int i = 0; i < size2; i++) {
+            createDataSource.m((z_2) listenerList2.get(i));
+        }
+        // Resume from the bytes already delivered.
+        long offset = this.position - dataSpec.e;
+        long remaining = this.bytesRemaining;
+        // Example: spec e=100 and f=900; after 50 bytes, position=150 and bytesRemaining=850, so
+        // offset=50 and the request is rebuilt to start at 150 with length 850. With nothing read
+        // and bytesRemaining equal to f, the spec is reused as is.
+        if (offset != 0 || remaining != dataSpec.f) {
+            long start = dataSpec.e;
+            dataSpec = new S.j_2(dataSpec.a, dataSpec.b, dataSpec.c, dataSpec.d, start + offset, remaining, dataSpec.g);
+        }
+        // Only the address changes to the given route; b, c, the headers d, g and the adjusted
+        // range are kept.
+        return createDataSource.k(new S.j_2(Uri.parse(str), dataSpec.b, dataSpec.c, dataSpec.d, dataSpec.e, dataSpec.f, dataSpec.g));
+    }
+
+    @Override
+    public final void m(z_2 transferListener) {
+        // The listener stays in the list so later upstream sources from k or openUpstream also
+        // receive it; an existing upstream gets it at once.
+        this.listeners.add(transferListener);
+        S.h_2 dataSource = this.upstream;
+        if (dataSource != null) {
+            dataSource.m(transferListener);
+        }
+    }
+
+    @Override
+    public final void close() throws S.a_2, S.d_2, S.p_2, S.s_2, S.w_2 {
+        // The fetch is cancelled and dropped first, so a failure while closing upstream never
+        // leaves it running.
+        ResumableMediaSource resumableMediaSource = this.currentFetch;
+        if (resumableMediaSource != null) {
+            resumableMediaSource.cancel();
+        }
+        this.currentFetch = null;
+        this.pendingByte = null;
+        try {
+            S.h_2 dataSource = this.upstream;
+            if (dataSource != null) {
+                dataSource.close();
+            }
+            this.upstream = null;
+            S.j_2 previousSpec = this.dataSpec;
+            this.dataSpec = null;
+            this.bytesRemaining = -1L;
+            // d is sent with the spec that was open, and only when e was sent for it.
+            if (this.transferStarted) {
+                this.transferStarted = false;
+                if (previousSpec != null) {
+                    ArrayList listenerList = this.listeners;
+                    int size = listenerList.size();
+                    for (int i = 0; i < size; i++) {
+                        ((e0.g_2) ((z_2) listenerList.get(i))).d(previousSpec, true);
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            // The same reset runs when closing upstream throws, and then the error is rethrown, so
+            // the instance always ends up closed.
+            this.upstream = null;
+            S.j_2 previousSpec = this.dataSpec;
+            this.dataSpec = null;
+            this.bytesRemaining = -1L;
+            if (this.transferStarted) {
+                this.transferStarted = false;
+                if (previousSpec != null) {
+                    ArrayList listenerList = this.listeners;
+                    int size = listenerList.size();
+                    for (int i = 0; i < size; i++) {
+                        ((e0.g_2) ((z_2) listenerList.get(i))).d(previousSpec, true);
+                    }
+                }
+            }
+            throw th;
+        }
+    }
+
+    @Override
+    public final Map e() {
+        Map map;
+        t_2 httpResponse;
+        s2.k_2 headers;
+        Map emptyHeaders = r_2.k;
+        // Upstream headers win when upstream returns a map; otherwise the headers of the fetch's
+        // current response are used, and the shared r_2.k map when there are none.
+        S.h_2 dataSource = this.upstream;
+        if (dataSource != null && (map = dataSource.e()) != null) {
+            return map;
+        }
+        ResumableMediaSource resumableMediaSource = this.currentFetch;
+        if (resumableMediaSource != null && (httpResponse = resumableMediaSource.currentResponse) != null && (headers = httpResponse.p) != null) {
+            // Header names are lower-cased and grouped case-insensitively.
+            Comparator comparator = String.CASE_INSENSITIVE_ORDER;
+            TreeMap treeMap = new TreeMap(comparator);
+            int size = headers.size();
+            for (int i = 0; i < size; i++) {
+                String name = headers.b(i);
+                Locale locale = Locale.US;
+                String lowerCase = name.toLowerCase(locale);
+                List list = (List) treeMap.get(lowerCase);
+                if (list == null) {
+                    // Example: "Set-Cookie" twice and "set-cookie" once all land in one list under
+                    // "set-cookie", with three values in arrival order.
+                    list = new ArrayList(2);
+                    treeMap.put(lowerCase, list);
+                }
+                list.add(headers.d(i));
+            }
+            return treeMap;
+        }
+        return emptyHeaders;
+    }
+
+    @Override
+    public final Uri h() {
+        Uri uri;
+        // The address is chosen in this order: upstream's own, then the fetch's current route,
+        // then the spec's a; the result is null before k.
+        S.h_2 dataSource = this.upstream;
+        if (dataSource != null && (uri = dataSource.h()) != null) {
+            return uri;
+        }
+        ResumableMediaSource resumableMediaSource = this.currentFetch;
+        Uri parse = null;
+        if (resumableMediaSource != null) {
+            parse = Uri.parse(resumableMediaSource.currentRoute());
+        }
+        if (parse != null) {
+            return parse;
+        }
+        S.j_2 dataSpec = this.dataSpec;
+        if (dataSpec != null) {
+            parse = dataSpec.a;
+        }
+        return parse;
+    }
+
+    @Override
+    public final long k(S.j_2 dataSpec) throws IOException, NoSuchAlgorithmException {
+        // Resets any prior request, so listeners get d for it before the new one begins.
+        close();
+        this.dataSpec = dataSpec;
+        this.position = dataSpec.e;
+        String scheme = dataSpec.a.getScheme();
+        String path = dataSpec.a.getPath();
+        if (path == null) {
+            path = "";
+        }
+        Locale locale = Locale.ROOT;
+        // The path is lower-cased before it is checked against .m3u8 and .mpd, so upper-case names
+        // match too.
+        String lowerCase = path.toLowerCase(locale);
+        // Non-HTTP sources, HLS/DASH manifests, other request types and requests with headers go straight upstream.
+        if ((!c2.g_2.a(scheme, "http") && !c2.g_2.a(scheme, "https")) || i2.n_2.Q(lowerCase, ".m3u8", false) || i2.n_2.Q(lowerCase, ".mpd", false) || dataSpec.b != 1 || !dataSpec.d.isEmpty()) {
+            // Routed requests get a fresh upstream with every listener and return its k result
+            // directly; neither bytesRemaining nor transferStarted is set on this path.
+            S.h_2 createDataSource = this.factory.i();
+            this.upstream = createDataSource;
+            ArrayList listenerList = this.listeners;
+            int size = listenerList.size();
+            for (int i = 0; i < size; i++) {
+                createDataSource.m((z_2) listenerList.get(i));
+            }
+            return createDataSource.k(dataSpec);
+        }
+        ArrayList listenerList2 = this.listeners;
+        int size2 = listenerList2.size();
+        for (int i = 0; i < size2; i++) {
+            ((z_2) listenerList2.get(i)).getClass();
+        }
+        Object lock = CacheIndex.lock;
+        String uri = dataSpec.a.toString();
+        CacheEntry cacheEntry = CacheIndex.find(uri);
+        Long cachedLength = cacheEntry != null ? cacheEntry.length : null;
+        long length = dataSpec.f;
+        long remaining = -1;
+        // Example: e=100 and f=-1 with a cached length of 1000 gives 900; a cached length of 50
+        // gives 0 instead of a negative count; with no entry the value stays -1 and the fetch
+        // below learns it.
+        if (length == -1) {
+            if (cachedLength != null) {
+                remaining = cachedLength.longValue() - dataSpec.e;
+                if (remaining < 0) {
+                    remaining = 0;
+                }
+            } else {
+                remaining = -1;
+            }
+        } else {
+            remaining = dataSpec.f;
+        }
+        this.bytesRemaining = remaining;
+        String uri2 = dataSpec.a.toString();
+        long start = dataSpec.e;
+        p_2 httpClient = defaultOptions;
+        long requestLength = dataSpec.f;
+        // The fetch is given an inclusive end offset: e=100 and f=50 give 149, and with f of -1 or
+        // 0 no end is passed.
+        ResumableMediaSource resumableMediaSource = new ResumableMediaSource(uri2, start, httpClient, requestLength > 0 ? Long.valueOf((start + requestLength) - 1) : null, null, null, null, 240);
+        this.currentFetch = resumableMediaSource;
+        if (this.bytesRemaining == -1) {
+            // Length still unknown: read one byte ahead to learn the content length.
+            try {
+                byte[] firstByte = new byte[1];
+                int read = resumableMediaSource.read(firstByte, 0, 1);
+                if (read > 0) {
+                    this.pendingByte = Byte.valueOf(firstByte[0]);
+                }
+                // Example: a content length of 5000 with e=100 gives 4900. With no content length
+                // and a read of -1, the body is empty, so the count is 0. With neither,
+                // bytesRemaining stays -1.
+                Long contentLength = resumableMediaSource.contentLength;
+                if (contentLength != null) {
+                    long longValue = contentLength.longValue() - dataSpec.e;
+                    if (longValue < 0) {
+                        longValue = 0;
+                    }
+                    this.bytesRemaining = longValue;
+                } else if (read < 0) {
+                    this.bytesRemaining = 0L;
+                }
+            } catch (HttpDataSourceException e) {
+                // A network-caused failure moves the request upstream at the fetch's current route
+                // and returns that result; on this path transferStarted stays false and this
+                // method sends no e. Any other failure closes everything before rethrowing.
+                if (e.causedByNetwork) {
+                    return openUpstream(resumableMediaSource.currentRoute());
+                }
+                close();
+                throw e;
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
+        }
+        // Only direct fetches reach this point; listeners get e, and the count returned may be -1.
+        this.transferStarted = true;
+        ArrayList listenerList3 = this.listeners;
+        int size3 = listenerList3.size();
+        for (int i = 0; i < size3; i++) {
+            ((e0.g_2) ((z_2) listenerList3.get(i))).e(dataSpec, true);
+        }
+        return this.bytesRemaining;
+    }
+
+    @Override
+    public final int read(byte[] buffer, int offset, int length) throws IOException, NoSuchAlgorithmException {
+        int bytesRead;
+        N.j_2 dataReader = this.upstream;
+        // Any upstream, whether it came from routing or from a network fallback, serves every
+        // read.
+        if (dataReader != null) {
+            return dataReader.read(buffer, offset, length);
+        }
+        if (length == 0) {
+            return 0;
+        }
+        // The known end has been reached; an unknown length of -1 never stops here.
+        if (this.bytesRemaining == 0) {
+            return -1;
+        }
+        // Hand out the byte read ahead while opening first.
+        Byte pending = this.pendingByte;
+        // Only this one byte is returned even if more were asked for; the next call reads the
+        // fetch.
+        if (pending != null) {
+            byte byteValue = pending.byteValue();
+            this.pendingByte = null;
+            buffer[offset] = byteValue;
+            long remaining = this.bytesRemaining;
+            // A bytesRemaining of -1 stays -1.
+            if (remaining > 0) {
+                this.bytesRemaining = remaining - 1;
+            }
+            this.position++;
+            S.j_2 dataSpec = this.dataSpec;
+            if (dataSpec != null) {
+                ArrayList listenerList = this.listeners;
+                int size = listenerList.size();
+                for (int i = 0; i < size; i++) {
+                    ((e0.g_2) ((z_2) listenerList.get(i))).c(dataSpec, true, 1);
+                }
+            }
+            return 1;
+        }
+        try {
+            ResumableMediaSource resumableMediaSource = this.currentFetch;
+            if (resumableMediaSource == null) {
+                return -1;
+            }
+            long remaining = this.bytesRemaining;
+            // Example: bytesRemaining 10 and length 4096 ask for 10; the int cast is exact because
+            // the value is at most length.
+            int readLength = remaining >= 0 ? (int) Math.min(remaining, length) : length;
+            bytesRead = resumableMediaSource.read(buffer, offset, readLength);
+        } catch (HttpDataSourceException e) {
+            // On a network cause the request continues upstream from position, so bytes already
+            // handed out are not repeated, and this same call is answered from upstream; without a
+            // route the error is rethrown.
+            if (!e.causedByNetwork) {
+                throw e;
+            }
+            ResumableMediaSource resumableMediaSource = this.currentFetch;
+            String currentRoute = resumableMediaSource != null ? resumableMediaSource.currentRoute() : null;
+            if (currentRoute != null) {
+                openUpstream(currentRoute);
+                N.j_2 upstreamReader = this.upstream;
+                return upstreamReader.read(buffer, offset, length);
+            }
+            throw e;
+        }
+        if (bytesRead < 0) {
+            return -1;
+        }
+        long remaining = this.bytesRemaining;
+        // A value of -1 stays unknown, while position always advances.
+        if (remaining >= 0) {
+            this.bytesRemaining = remaining - bytesRead;
+        }
+        this.position += bytesRead;
+        S.j_2 dataSpec = this.dataSpec;
+        if (dataSpec != null) {
+            ArrayList listenerList = this.listeners;
+            int size = listenerList.size();
+            for (int i = 0; i < size; i++) {
+                ((e0.g_2) ((z_2) listenerList.get(i))).c(dataSpec, true, bytesRead);
+            }
+        }
+        return bytesRead;
+    }
+}

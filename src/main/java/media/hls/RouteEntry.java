@@ -1,0 +1,60 @@
+/*
+ * Value object for one RouteCache entry: the known routes, when the entry stops being usable, the
+ * route to try first, and a version that lets readers detect replacement. Entries are never
+ * modified; recordBytes puts a new entry with a different preferred route. equals and hashCode
+ * compare all four fields, so two entries with the same routes but different versions differ.
+ */
+package media.hls;
+
+import java.util.List;
+
+public final class RouteEntry {
+    public final List urls;
+    public final long expiresAt;
+    public final String preferred;
+    public final long version;
+
+    public RouteEntry(List urls, long expiresAt, String preferred, long version) {
+        this.urls = urls;
+        this.expiresAt = expiresAt;
+        this.preferred = preferred;
+        this.version = version;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof RouteEntry)) {
+            return false;
+        }
+        RouteEntry other = (RouteEntry) o;
+        if (!c2.g_2.a(urls, other.urls)) {
+            return false;
+        }
+        if (expiresAt != other.expiresAt) {
+            return false;
+        }
+        if (!c2.g_2.a(preferred, other.preferred)) {
+            return false;
+        }
+        return version == other.version;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = urls.hashCode() * 31;
+        long expiresAt = this.expiresAt;
+        // Long fields are folded into an int by XOR of their high and low halves, as Long.hashCode
+        // does.
+        int result2 = E0.i_2.i((result + (int) (expiresAt ^ expiresAt >>> 32)) * 31, 31, preferred);
+        long version = this.version;
+        return result2 + (int) (version ^ version >>> 32);
+    }
+
+    @Override
+    public final String toString() {
+        return "Entry(urls=" + urls + ", expiresAt=" + expiresAt + ", preferred=" + preferred + ", version=" + version + ")";
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Read-only list of route strings that carries the version of the RouteCache entry it was built
+ * from, which recordBytes compares before updating that entry. Lookups by anything other than a
+ * String return false or -1 before reaching the superclass.
+ */
+package media.hls;
+
+import java.util.List;
+
+public final class UrlList extends R1.d_2 {
+    public final List urls;
+    public final long version;
+
+    @Override
+    public final boolean contains(Object obj) {
+        if (!(obj instanceof String)) {
+            return false;
+        }
+        return super.contains((String) obj);
+    }
+
+    @Override
+    public final int a() {
+        return urls.size();
+    }
+
+    @Override
+    public final Object get(int i) {
+        return (String) urls.get(i);
+    }
+
+    @Override
+    public final int indexOf(Object obj) {
+        if (!(obj instanceof String)) {
+            return -1;
+        }
+        return super.indexOf((String) obj);
+    }
+
+    @Override
+    public final int lastIndexOf(Object obj) {
+        if (!(obj instanceof String)) {
+            return -1;
+        }
+        return super.lastIndexOf((String) obj);
+    }
+
+    public UrlList(List list, long version) {
+        this.urls = list;
+        this.version = version;
+    }
+}
