@@ -1,19 +1,20 @@
 /*
  * Serves a media request either through a direct ResumableMediaSource fetch made with the shared
  * HTTP client, or through an upstream source taken from the factory. A direct fetch that fails
- * from a network cause is moved upstream. k picks the route, sizes the request from the spec or a
- * CacheIndex entry, and may read one byte ahead. read then hands out that byte and reads the
+ * from a network cause is moved upstream. open picks the route, sizes the request from the spec or
+ * a CacheIndex entry, and may read one byte ahead. read then hands out that byte and reads the
  * fetch, keeping position and bytesRemaining in step and notifying listeners. Whenever upstream is
- * set, read, e and h defer to it first. close resets every field and k calls it first, so one
- * instance can be reopened for each request.
+ * set, read, getResponseHeaders and getUri defer to it first. close resets every field and open
+ * calls it first, so one instance can be reopened for each request.
  */
 package media.hls;
 
-import R1.r_2;
-
-import S.z_2;
-
 import android.net.Uri;
+
+import androidx.media3.common.DataReader;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -24,14 +25,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
-import s2.o_2;
-import s2.p_2;
-import s2.t_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-public final class CacheAwareDataSource implements S.h_2 {
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+public final class CacheAwareDataSource implements DataSource {
     /**
-     * Holds the byte read ahead in k while learning the content length; read returns it before
+     * Holds the byte read ahead in open while learning the content length; read returns it before
      * touching the fetch, and both openUpstream and close drop it.
      */
     public Byte pendingByte;
@@ -41,47 +47,44 @@ public final class CacheAwareDataSource implements S.h_2 {
      * openUpstream set it to null.
      */
     public volatile ResumableMediaSource currentFetch;
-    public S.j_2 dataSpec;
-    public final S.g_2 factory;
+    public DataSpec dataSpec;
+    public final DataSource.Factory factory;
     /**
-     * Absolute offset of the next byte to hand out; it starts at the spec's e in k and grows with
+     * Absolute offset of the next byte to hand out; it starts at the spec's position in open and grows with
      * every byte read, so openUpstream can resume after the bytes already delivered.
      */
     public long position;
     /**
-     * When non-null, every read goes to it; k sets it for routed requests and openUpstream sets it
+     * When non-null, every read goes to it; open sets it for routed requests and openUpstream sets it
      * after a network failure, and only close clears it.
      */
-    public S.h_2 upstream;
-    public final ArrayList<z_2> listeners = new ArrayList<>();
+    public DataSource upstream;
+    public final ArrayList<TransferListener> listeners = new ArrayList<>();
     /**
      * Bytes still to deliver, or -1 when unknown; read returns -1 once this reaches 0 and never
      * asks the fetch for more than it.
      */
     public long bytesRemaining = -1;
     /**
-     * True between the listeners' e call in k and the matching d call in close or openUpstream, so
-     * d fires once per started transfer.
+     * True between the listeners' onTransferStart call in open and the matching onTransferEnd call in
+     * close or openUpstream, so onTransferEnd fires once per started transfer.
      */
     public boolean transferStarted = false;
-    public static final p_2 defaultOptions;
+    public static final OkHttpClient defaultOptions;
 
     // Shared HTTP client for direct fetches; it bypasses any proxy.
     static {
-        o_2 builder = new o_2();
-        builder.x = t2.b_2.b(3L);
-        builder.y = t2.b_2.b(8L);
-        builder.w = t2.b_2.b(0L);
-        builder.f = false;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(3L, TimeUnit.SECONDS);
+        builder.readTimeout(8L, TimeUnit.SECONDS);
+        builder.callTimeout(0L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(false);
         Proxy proxy = Proxy.NO_PROXY;
-        if (!c2.g_2.a(proxy, builder.l)) {
-            builder.B = null;
-        }
-        builder.l = proxy;
-        defaultOptions = new p_2(builder);
+        builder.proxy(proxy);
+        defaultOptions = builder.build();
     }
 
-    public CacheAwareDataSource(S.g_2 dataSourceFactory) {
+    public CacheAwareDataSource(DataSource.Factory dataSourceFactory) {
         this.factory = dataSourceFactory;
     }
 
@@ -90,8 +93,8 @@ public final class CacheAwareDataSource implements S.h_2 {
      * source created by the factory, opened at the given address.
      */
     public final long openUpstream(String str) throws IOException, NoSuchAlgorithmException {
-        S.j_2 dataSpec = this.dataSpec;
-        // Needs a prior k, since without a spec there is no request to resume.
+        DataSpec dataSpec = this.dataSpec;
+        // Needs a prior open, since without a spec there is no request to resume.
         if (dataSpec == null) {
             throw new IOException("Missing media request");
         }
@@ -101,52 +104,52 @@ public final class CacheAwareDataSource implements S.h_2 {
         }
         this.currentFetch = null;
         this.pendingByte = null;
-        // The listeners get d for the direct transfer before the upstream source takes over.
+        // The listeners get onTransferEnd for the direct transfer before the upstream source takes over.
         if (this.transferStarted) {
             this.transferStarted = false;
             ArrayList listenerList = this.listeners;
             int size = listenerList.size();
             for (int i = 0; i < size; i++) {
-                ((e0.g_2) ((z_2) listenerList.get(i))).d(dataSpec, true);
+                ((TransferListener) listenerList.get(i)).onTransferEnd(this, dataSpec, true);
             }
         }
-        // Every listener added so far is registered on the new source, because m only reaches
-        // upstream once it exists.
-        S.h_2 createDataSource = this.factory.i();
+        // Every listener added so far is registered on the new source, because addTransferListener
+        // only reaches upstream once it exists.
+        DataSource createDataSource = this.factory.createDataSource();
         this.upstream = createDataSource;
         ArrayList listenerList2 = this.listeners;
         int size2 = listenerList2.size();
         for (int i = 0; i < size2; i++) {
-            createDataSource.m((z_2) listenerList2.get(i));
+            createDataSource.addTransferListener((TransferListener) listenerList2.get(i));
         }
         // Resume from the bytes already delivered.
-        long offset = this.position - dataSpec.e;
+        long offset = this.position - dataSpec.position;
         long remaining = this.bytesRemaining;
-        // Example: spec e=100 and f=900; after 50 bytes, position=150 and bytesRemaining=850, so
-        // offset=50 and the request is rebuilt to start at 150 with length 850. With nothing read
-        // and bytesRemaining equal to f, the spec is reused as is.
-        if (offset != 0 || remaining != dataSpec.f) {
-            long start = dataSpec.e;
-            dataSpec = new S.j_2(dataSpec.a, dataSpec.b, dataSpec.c, dataSpec.d, start + offset, remaining, dataSpec.g);
+        // Example: spec position=100 and length=900; after 50 bytes, position=150 and
+        // bytesRemaining=850, so offset=50 and the request is rebuilt to start at 150 with length
+        // 850. With nothing read and bytesRemaining equal to length, the spec is reused as is.
+        if (offset != 0 || remaining != dataSpec.length) {
+            long start = dataSpec.position;
+            dataSpec = new DataSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders, start + offset, remaining, dataSpec.key);
         }
-        // Only the address changes to the given route; b, c, the headers d, g and the adjusted
-        // range are kept.
-        return createDataSource.k(new S.j_2(Uri.parse(str), dataSpec.b, dataSpec.c, dataSpec.d, dataSpec.e, dataSpec.f, dataSpec.g));
+        // Only the address changes to the given route; the method, body, headers, key and the
+        // adjusted range are kept.
+        return createDataSource.open(new DataSpec(Uri.parse(str), dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, dataSpec.key));
     }
 
     @Override
-    public final void m(z_2 transferListener) {
-        // The listener stays in the list so later upstream sources from k or openUpstream also
+    public final void addTransferListener(TransferListener transferListener) {
+        // The listener stays in the list so later upstream sources from open or openUpstream also
         // receive it; an existing upstream gets it at once.
         this.listeners.add(transferListener);
-        S.h_2 dataSource = this.upstream;
+        DataSource dataSource = this.upstream;
         if (dataSource != null) {
-            dataSource.m(transferListener);
+            dataSource.addTransferListener(transferListener);
         }
     }
 
     @Override
-    public final void close() throws S.a_2, S.d_2, S.p_2, S.s_2, S.w_2 {
+    public final void close() throws IOException {
         // The fetch is cancelled and dropped first, so a failure while closing upstream never
         // leaves it running.
         ResumableMediaSource resumableMediaSource = this.currentFetch;
@@ -156,22 +159,23 @@ public final class CacheAwareDataSource implements S.h_2 {
         this.currentFetch = null;
         this.pendingByte = null;
         try {
-            S.h_2 dataSource = this.upstream;
+            DataSource dataSource = this.upstream;
             if (dataSource != null) {
                 dataSource.close();
             }
             this.upstream = null;
-            S.j_2 previousSpec = this.dataSpec;
+            DataSpec previousSpec = this.dataSpec;
             this.dataSpec = null;
             this.bytesRemaining = -1L;
-            // d is sent with the spec that was open, and only when e was sent for it.
+            // onTransferEnd is sent with the spec that was open, and only when onTransferStart was sent
+            // for it.
             if (this.transferStarted) {
                 this.transferStarted = false;
                 if (previousSpec != null) {
                     ArrayList listenerList = this.listeners;
                     int size = listenerList.size();
                     for (int i = 0; i < size; i++) {
-                        ((e0.g_2) ((z_2) listenerList.get(i))).d(previousSpec, true);
+                        ((TransferListener) listenerList.get(i)).onTransferEnd(this, previousSpec, true);
                     }
                 }
             }
@@ -179,7 +183,7 @@ public final class CacheAwareDataSource implements S.h_2 {
             // The same reset runs when closing upstream throws, and then the error is rethrown, so
             // the instance always ends up closed.
             this.upstream = null;
-            S.j_2 previousSpec = this.dataSpec;
+            DataSpec previousSpec = this.dataSpec;
             this.dataSpec = null;
             this.bytesRemaining = -1L;
             if (this.transferStarted) {
@@ -188,7 +192,7 @@ public final class CacheAwareDataSource implements S.h_2 {
                     ArrayList listenerList = this.listeners;
                     int size = listenerList.size();
                     for (int i = 0; i < size; i++) {
-                        ((e0.g_2) ((z_2) listenerList.get(i))).d(previousSpec, true);
+                        ((TransferListener) listenerList.get(i)).onTransferEnd(this, previousSpec, true);
                     }
                 }
             }
@@ -197,25 +201,25 @@ public final class CacheAwareDataSource implements S.h_2 {
     }
 
     @Override
-    public final Map e() {
+    public final Map getResponseHeaders() {
         Map map;
-        t_2 httpResponse;
-        s2.k_2 headers;
-        Map emptyHeaders = r_2.k;
+        Response httpResponse;
+        Headers headers;
+        Map emptyHeaders = MapsKt.emptyMap();
         // Upstream headers win when upstream returns a map; otherwise the headers of the fetch's
-        // current response are used, and the shared r_2.k map when there are none.
-        S.h_2 dataSource = this.upstream;
-        if (dataSource != null && (map = dataSource.e()) != null) {
+        // current response are used, and the shared empty map when there are none.
+        DataSource dataSource = this.upstream;
+        if (dataSource != null && (map = dataSource.getResponseHeaders()) != null) {
             return map;
         }
         ResumableMediaSource resumableMediaSource = this.currentFetch;
-        if (resumableMediaSource != null && (httpResponse = resumableMediaSource.currentResponse) != null && (headers = httpResponse.p) != null) {
+        if (resumableMediaSource != null && (httpResponse = resumableMediaSource.currentResponse) != null && (headers = httpResponse.headers()) != null) {
             // Header names are lower-cased and grouped case-insensitively.
             Comparator comparator = String.CASE_INSENSITIVE_ORDER;
             TreeMap treeMap = new TreeMap(comparator);
             int size = headers.size();
             for (int i = 0; i < size; i++) {
-                String name = headers.b(i);
+                String name = headers.name(i);
                 Locale locale = Locale.US;
                 String lowerCase = name.toLowerCase(locale);
                 List list = (List) treeMap.get(lowerCase);
@@ -225,7 +229,7 @@ public final class CacheAwareDataSource implements S.h_2 {
                     list = new ArrayList(2);
                     treeMap.put(lowerCase, list);
                 }
-                list.add(headers.d(i));
+                list.add(headers.value(i));
             }
             return treeMap;
         }
@@ -233,12 +237,12 @@ public final class CacheAwareDataSource implements S.h_2 {
     }
 
     @Override
-    public final Uri h() {
+    public final Uri getUri() {
         Uri uri;
         // The address is chosen in this order: upstream's own, then the fetch's current route,
-        // then the spec's a; the result is null before k.
-        S.h_2 dataSource = this.upstream;
-        if (dataSource != null && (uri = dataSource.h()) != null) {
+        // then the spec's uri; the result is null before open.
+        DataSource dataSource = this.upstream;
+        if (dataSource != null && (uri = dataSource.getUri()) != null) {
             return uri;
         }
         ResumableMediaSource resumableMediaSource = this.currentFetch;
@@ -249,21 +253,22 @@ public final class CacheAwareDataSource implements S.h_2 {
         if (parse != null) {
             return parse;
         }
-        S.j_2 dataSpec = this.dataSpec;
+        DataSpec dataSpec = this.dataSpec;
         if (dataSpec != null) {
-            parse = dataSpec.a;
+            parse = dataSpec.uri;
         }
         return parse;
     }
 
     @Override
-    public final long k(S.j_2 dataSpec) throws IOException, NoSuchAlgorithmException {
-        // Resets any prior request, so listeners get d for it before the new one begins.
+    public final long open(DataSpec dataSpec) throws IOException, NoSuchAlgorithmException {
+        // Resets any prior request, so listeners get onTransferEnd for it before the new one
+        // begins.
         close();
         this.dataSpec = dataSpec;
-        this.position = dataSpec.e;
-        String scheme = dataSpec.a.getScheme();
-        String path = dataSpec.a.getPath();
+        this.position = dataSpec.position;
+        String scheme = dataSpec.uri.getScheme();
+        String path = dataSpec.uri.getPath();
         if (path == null) {
             path = "";
         }
@@ -272,35 +277,35 @@ public final class CacheAwareDataSource implements S.h_2 {
         // match too.
         String lowerCase = path.toLowerCase(locale);
         // Non-HTTP sources, HLS/DASH manifests, other request types and requests with headers go straight upstream.
-        if ((!c2.g_2.a(scheme, "http") && !c2.g_2.a(scheme, "https")) || i2.n_2.Q(lowerCase, ".m3u8", false) || i2.n_2.Q(lowerCase, ".mpd", false) || dataSpec.b != 1 || !dataSpec.d.isEmpty()) {
-            // Routed requests get a fresh upstream with every listener and return its k result
+        if ((!Intrinsics.areEqual(scheme, "http") && !Intrinsics.areEqual(scheme, "https")) || StringsKt.endsWith(lowerCase, ".m3u8", false) || StringsKt.endsWith(lowerCase, ".mpd", false) || dataSpec.httpMethod != 1 || !dataSpec.httpRequestHeaders.isEmpty()) {
+            // Routed requests get a fresh upstream with every listener and return its open result
             // directly; neither bytesRemaining nor transferStarted is set on this path.
-            S.h_2 createDataSource = this.factory.i();
+            DataSource createDataSource = this.factory.createDataSource();
             this.upstream = createDataSource;
             ArrayList listenerList = this.listeners;
             int size = listenerList.size();
             for (int i = 0; i < size; i++) {
-                createDataSource.m((z_2) listenerList.get(i));
+                createDataSource.addTransferListener((TransferListener) listenerList.get(i));
             }
-            return createDataSource.k(dataSpec);
+            return createDataSource.open(dataSpec);
         }
         ArrayList listenerList2 = this.listeners;
         int size2 = listenerList2.size();
         for (int i = 0; i < size2; i++) {
-            ((z_2) listenerList2.get(i)).getClass();
+            ((TransferListener) listenerList2.get(i)).onTransferInitializing(this, dataSpec, true);
         }
-        Object lock = CacheIndex.lock;
-        String uri = dataSpec.a.toString();
-        CacheEntry cacheEntry = CacheIndex.find(uri);
+        Object lock = CacheIndex.LOCK;
+        String uri = dataSpec.uri.toString();
+        CacheMetadata cacheEntry = CacheIndex.lookup(uri);
         Long cachedLength = cacheEntry != null ? cacheEntry.length : null;
-        long length = dataSpec.f;
+        long length = dataSpec.length;
         long remaining = -1;
-        // Example: e=100 and f=-1 with a cached length of 1000 gives 900; a cached length of 50
+        // Example: position=100 and length=-1 with a cached length of 1000 gives 900; a cached length of 50
         // gives 0 instead of a negative count; with no entry the value stays -1 and the fetch
         // below learns it.
         if (length == -1) {
             if (cachedLength != null) {
-                remaining = cachedLength.longValue() - dataSpec.e;
+                remaining = cachedLength.longValue() - dataSpec.position;
                 if (remaining < 0) {
                     remaining = 0;
                 }
@@ -308,15 +313,15 @@ public final class CacheAwareDataSource implements S.h_2 {
                 remaining = -1;
             }
         } else {
-            remaining = dataSpec.f;
+            remaining = dataSpec.length;
         }
         this.bytesRemaining = remaining;
-        String uri2 = dataSpec.a.toString();
-        long start = dataSpec.e;
-        p_2 httpClient = defaultOptions;
-        long requestLength = dataSpec.f;
-        // The fetch is given an inclusive end offset: e=100 and f=50 give 149, and with f of -1 or
-        // 0 no end is passed.
+        String uri2 = dataSpec.uri.toString();
+        long start = dataSpec.position;
+        OkHttpClient httpClient = defaultOptions;
+        long requestLength = dataSpec.length;
+        // The fetch is given an inclusive end offset: position=100 and length=50 give 149, and with
+        // a length of -1 or 0 no end is passed.
         ResumableMediaSource resumableMediaSource = new ResumableMediaSource(uri2, start, httpClient, requestLength > 0 ? Long.valueOf((start + requestLength) - 1) : null, null, null, null, 240);
         this.currentFetch = resumableMediaSource;
         if (this.bytesRemaining == -1) {
@@ -327,12 +332,12 @@ public final class CacheAwareDataSource implements S.h_2 {
                 if (read > 0) {
                     this.pendingByte = Byte.valueOf(firstByte[0]);
                 }
-                // Example: a content length of 5000 with e=100 gives 4900. With no content length
+                // Example: a content length of 5000 with position=100 gives 4900. With no content length
                 // and a read of -1, the body is empty, so the count is 0. With neither,
                 // bytesRemaining stays -1.
                 Long contentLength = resumableMediaSource.contentLength;
                 if (contentLength != null) {
-                    long longValue = contentLength.longValue() - dataSpec.e;
+                    long longValue = contentLength.longValue() - dataSpec.position;
                     if (longValue < 0) {
                         longValue = 0;
                     }
@@ -343,7 +348,8 @@ public final class CacheAwareDataSource implements S.h_2 {
             } catch (HttpDataSourceException e) {
                 // A network-caused failure moves the request upstream at the fetch's current route
                 // and returns that result; on this path transferStarted stays false and this
-                // method sends no e. Any other failure closes everything before rethrowing.
+                // method sends no onTransferStart. Any other failure closes everything before
+                // rethrowing.
                 if (e.causedByNetwork) {
                     return openUpstream(resumableMediaSource.currentRoute());
                 }
@@ -354,12 +360,13 @@ public final class CacheAwareDataSource implements S.h_2 {
                 throw e;
             }
         }
-        // Only direct fetches reach this point; listeners get e, and the count returned may be -1.
+        // Only direct fetches reach this point; listeners get onTransferStart, and the count
+        // returned may be -1.
         this.transferStarted = true;
         ArrayList listenerList3 = this.listeners;
         int size3 = listenerList3.size();
         for (int i = 0; i < size3; i++) {
-            ((e0.g_2) ((z_2) listenerList3.get(i))).e(dataSpec, true);
+            ((TransferListener) listenerList3.get(i)).onTransferStart(this, dataSpec, true);
         }
         return this.bytesRemaining;
     }
@@ -367,7 +374,7 @@ public final class CacheAwareDataSource implements S.h_2 {
     @Override
     public final int read(byte[] buffer, int offset, int length) throws IOException, NoSuchAlgorithmException {
         int bytesRead;
-        N.j_2 dataReader = this.upstream;
+        DataReader dataReader = this.upstream;
         // Any upstream, whether it came from routing or from a network fallback, serves every
         // read.
         if (dataReader != null) {
@@ -394,12 +401,12 @@ public final class CacheAwareDataSource implements S.h_2 {
                 this.bytesRemaining = remaining - 1;
             }
             this.position++;
-            S.j_2 dataSpec = this.dataSpec;
+            DataSpec dataSpec = this.dataSpec;
             if (dataSpec != null) {
                 ArrayList listenerList = this.listeners;
                 int size = listenerList.size();
                 for (int i = 0; i < size; i++) {
-                    ((e0.g_2) ((z_2) listenerList.get(i))).c(dataSpec, true, 1);
+                    ((TransferListener) listenerList.get(i)).onBytesTransferred(this, dataSpec, true, 1);
                 }
             }
             return 1;
@@ -425,7 +432,7 @@ public final class CacheAwareDataSource implements S.h_2 {
             String currentRoute = resumableMediaSource != null ? resumableMediaSource.currentRoute() : null;
             if (currentRoute != null) {
                 openUpstream(currentRoute);
-                N.j_2 upstreamReader = this.upstream;
+                DataReader upstreamReader = this.upstream;
                 return upstreamReader.read(buffer, offset, length);
             }
             throw e;
@@ -439,12 +446,12 @@ public final class CacheAwareDataSource implements S.h_2 {
             this.bytesRemaining = remaining - bytesRead;
         }
         this.position += bytesRead;
-        S.j_2 dataSpec = this.dataSpec;
+        DataSpec dataSpec = this.dataSpec;
         if (dataSpec != null) {
             ArrayList listenerList = this.listeners;
             int size = listenerList.size();
             for (int i = 0; i < size; i++) {
-                ((e0.g_2) ((z_2) listenerList.get(i))).c(dataSpec, true, bytesRead);
+                ((TransferListener) listenerList.get(i)).onBytesTransferred(this, dataSpec, true, bytesRead);
             }
         }
         return bytesRead;

@@ -12,10 +12,6 @@
  */
 package media.hls;
 
-import i1.o_2;
-
-import j.u;
-
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -31,14 +27,25 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 
-import s2.p_2;
-import s2.t_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class ResumableMediaSource {
     /**
@@ -53,11 +60,11 @@ public final class ResumableMediaSource {
      */
     public long remainingBytes;
     public final String primaryUrl;
-    public final p_2 client;
+    public final OkHttpClient client;
     public final Long rangeEnd;
-    public final b2.a_2 waiter;
-    public final b2.l_2 listener;
-    public final b2.l_2 cleanup;
+    public final Function0<Unit> waiter;
+    public final Function1<Call, Unit> listener;
+    public final Function1<Call, Unit> cleanup;
     public final List urls;
     public final long rangeStart;
     /**
@@ -69,8 +76,8 @@ public final class ResumableMediaSource {
      * 3.
      */
     public final int maxRetries;
-    public volatile w2.h_2 currentCall;
-    public volatile t_2 currentResponse;
+    public volatile Call currentCall;
+    public volatile Response currentResponse;
     public String validator;
     public Long contentLength;
     public int routeIndex;
@@ -108,12 +115,12 @@ public final class ResumableMediaSource {
     public volatile boolean cancelled;
 
     /** Bits of defaults select the default rangeEnd (8), waiter (0x10), listener (0x20) and cleanup (0x40). */
-    public ResumableMediaSource(String url, long offset, p_2 client, Long rangeEnd, h2.i_2 waiter, o_2 connectionListener, o_2 connectionCleanup, int defaults) throws NoSuchAlgorithmException {
+    public ResumableMediaSource(String url, long offset, OkHttpClient client, Long rangeEnd, Function0<Unit> waiter, Function1<Call, Unit> connectionListener, Function1<Call, Unit> connectionCleanup, int defaults) throws NoSuchAlgorithmException {
         // For example, defaults 0x30 installs default waiter and listener objects but keeps the
         // passed cleanup, and rangeEnd stays as given because bit 8 is clear.
-        b2.a_2 waiter2 = (defaults & 0x10) != 0 ? new O1.d_2(1) : waiter;
-        b2.l_2 listener = (defaults & 0x20) != 0 ? new i1.b_2(3) : connectionListener;
-        b2.l_2 cleanup = (defaults & 0x40) != 0 ? new i1.b_2(4) : connectionCleanup;
+        Function0<Unit> waiter2 = (defaults & 0x10) != 0 ? () -> Unit.INSTANCE : waiter;
+        Function1<Call, Unit> listener = (defaults & 0x20) != 0 ? call -> Unit.INSTANCE : connectionListener;
+        Function1<Call, Unit> cleanup = (defaults & 0x40) != 0 ? call -> Unit.INSTANCE : connectionCleanup;
         List routes;
         // RouteCache.entries is shared between instances, so reads and replacements are done under
         // the RouteCache.INSTANCE lock, as recordBytes also does.
@@ -123,24 +130,24 @@ public final class ResumableMediaSource {
             // With no entry, or an expired one that is removed here, the routes are built from url
             // alone and are not a UrlList, so recordBytes never updates the cache for them.
             if (entry == null) {
-                routes = A2.l_2.K(url);
+                routes = CollectionsKt.listOf(url);
             } else if (entry.expiresAt <= System.currentTimeMillis()) {
                 entries.remove(url);
-                routes = A2.l_2.K(url);
+                routes = CollectionsKt.listOf(url);
             } else {
                 // The preferred route goes first, followed by the other cached routes.
-                List preferred = A2.l_2.K(entry.preferred);
+                List preferred = CollectionsKt.listOf(entry.preferred);
                 List others = entry.urls;
                 ArrayList filtered = new ArrayList();
                 for (Object element : others) {
                     String route = (String) element;
-                    if (!c2.g_2.a(route, entry.preferred)) {
+                    if (!Intrinsics.areEqual(route, entry.preferred)) {
                         filtered.add(element);
                     }
                 }
                 // The version of the entry travels with the list so recordBytes can tell whether
                 // the cache entry was replaced in the meantime.
-                routes = new UrlList(R1.h_2.u0(R1.h_2.q0(preferred, filtered)), entry.version);
+                routes = new UrlList(CollectionsKt.toList(CollectionsKt.plus(preferred, filtered)), entry.version);
             }
         }
         this.rangeEnd = (defaults & 8) != 0 ? null : rangeEnd;
@@ -156,7 +163,7 @@ public final class ResumableMediaSource {
         this.routeFailed = new boolean[urls.size()];
         this.maxRetries = Math.max(3, urls.size());
         this.position = offset;
-        this.currentUrl = (String) R1.h_2.m0(urls);
+        this.currentUrl = (String) CollectionsKt.first(urls);
         CacheMetadata cacheEntry = CacheIndex.lookup(currentUrl);
         this.contentLength = cacheEntry != null ? Long.valueOf(cacheEntry.length) : null;
         CacheMetadata cacheEntry2 = CacheIndex.lookup(currentUrl);
@@ -187,7 +194,7 @@ public final class ResumableMediaSource {
         }
         // Runs after the cancellation check, so a cancelled or interrupted source throws before
         // waiter is reached.
-        waiter.h();
+        waiter.invoke();
     }
 
     public final Integer anchorSize() {
@@ -226,29 +233,29 @@ public final class ResumableMediaSource {
         }
     }
 
-    public final t_2 openRange(String route, long start, Long end) throws IOException {
+    public final Response openRange(String route, long start, Long end) throws IOException {
         checkCancelled();
-        H.m_2 builder = new H.m_2(11);
-        builder.B(route);
+        Request.Builder builder = new Request.Builder();
+        builder.url(route);
         // start 100 and end 199 produce "bytes=100-199"; a null end produces the open range
         // "bytes=100-".
-        builder.o("Range", "bytes=" + start + '-' + (end == null ? "" : String.valueOf(end.longValue())));
+        builder.header("Range", "bytes=" + start + '-' + (end == null ? "" : String.valueOf(end.longValue())));
         // Asking for identity encoding keeps byte offsets in the body equal to offsets in the
         // resource; parseRange rejects any other encoding.
-        builder.o("Accept-Encoding", "identity");
-        K0.i_2 request = builder.a();
-        w2.h_2 call = new w2.h_2(client, request);
+        builder.header("Accept-Encoding", "identity");
+        Request request = builder.build();
+        Call call = client.newCall(request);
         // The call is published before execution so a concurrent cancel can reach it.
         this.currentCall = call;
-        listener.b(call);
+        listener.invoke(call);
         checkCancelled();
-        t_2 response;
+        Response response;
         try {
-            response = call.d();
+            response = call.execute();
         } catch (IOException e) {
             // On a failed execution the call is handed to cleanup here because currentResponse was
             // never set; on success releaseStream does the same later.
-            cleanup.b(call);
+            cleanup.invoke(call);
             throw e;
         }
         this.currentResponse = response;
@@ -265,11 +272,11 @@ public final class ResumableMediaSource {
         // requested from it at a non-zero offset.
         verifyAnchor();
         String route = currentRoute();
-        t_2 response = openRange(route, position, rangeEnd);
+        Response response = openRange(route, position, rangeEnd);
         Bounds bounds = parseRange(response, position, rangeEnd);
         long total = bounds.total;
         CacheMetadata cacheEntry = CacheIndex.lookup(currentRoute());
-        String etag = t_2.a("ETag", response);
+        String etag = response.header("ETag");
         String previous = (String) etags.get(currentRoute());
         // The ETag on a route must not change between resumes of the same stream; otherwise the
         // cache for that route is invalidated and reading stops.
@@ -296,7 +303,7 @@ public final class ResumableMediaSource {
         }
         // Only compared on the anchor URL itself, because other routes may return different ETags
         // for the same bytes and are checked through verifyAnchor instead.
-        if (c2.g_2.a(currentRoute(), currentUrl) && validator != null && parseEtag(etag) != null && !c2.g_2.a(validator, parseEtag(etag))) {
+        if (Intrinsics.areEqual(currentRoute(), currentUrl) && validator != null && parseEtag(etag) != null && !Intrinsics.areEqual(validator, parseEtag(etag))) {
             CacheIndex.invalidate(currentRoute());
             throw new HttpDataSourceException("Media content changed", null, false, 14);
         }
@@ -314,16 +321,16 @@ public final class ResumableMediaSource {
         // A 206 reply starts a RangeState for this route unless one already exists for it, so
         // bytes from successive resumes on the same route extend the same record; any other status
         // clears it.
-        if (!(response.n == 206)) {
+        if (!(response.code() == 206)) {
             pendingRange = null;
             pendingRangeUrl = null;
-        } else if (pendingRange == null || !c2.g_2.a(pendingRangeUrl, currentRoute())) {
+        } else if (pendingRange == null || !Intrinsics.areEqual(pendingRangeUrl, currentRoute())) {
             pendingRange = new RangeState(currentRoute(), position, bounds.total, etag);
             pendingRangeUrl = currentRoute();
         }
-        s2.u q = response.q;
-        c2.g_2.b(q);
-        this.bodyStream = q.c().q();
+        ResponseBody q = response.body();
+        Intrinsics.checkNotNull(q);
+        this.bodyStream = q.source().inputStream();
     }
 
     /** Before continuing on another route, checks that it serves the same content as the anchor (ETag or prefix digest). */
@@ -349,7 +356,7 @@ public final class ResumableMediaSource {
             } else if (!failedAnchors.add(routeIndex)) {
                 throw new HttpDataSourceException("CDN anchor already failed", null, false, 14);
             }
-            t_2 response;
+            Response response;
             try {
                 // Requests only the prefix that the digest covers; without a known size 32768
                 // bytes are requested, which then fails the length check below because
@@ -365,17 +372,17 @@ public final class ResumableMediaSource {
                 if (!(length != null && length.longValue() == bounds.total)) {
                     throw new HttpDataSourceException("CDN content length changed", null, false, 14);
                 }
-                String etag = parseEtag(t_2.a("ETag", response));
+                String etag = parseEtag(response.header("ETag"));
                 // A matching strong ETag is enough; only without one is the prefix downloaded and
                 // hashed.
-                if (validator == null || !c2.g_2.a(etag, validator)) {
+                if (validator == null || !Intrinsics.areEqual(etag, validator)) {
                     if (digest == null || size == null) {
                         throw new HttpDataSourceException("No comparable CDN content anchor", null, false, 14);
                     }
                     byte[] actual = new byte[size.intValue()];
-                    s2.u q = response.q;
-                    c2.g_2.b(q);
-                    InputStream inputStream = q.c().q();
+                    ResponseBody q = response.body();
+                    Intrinsics.checkNotNull(q);
+                    InputStream inputStream = q.source().inputStream();
                     int offset = 0;
                     // Reads until exactly size bytes are in actual, since a single read may return
                     // fewer; a non-positive read ends the probe as truncated.
@@ -394,7 +401,7 @@ public final class ResumableMediaSource {
                         throw new HttpDataSourceException("CDN content anchor differs", null, false, 14);
                     }
                 }
-                String resolvedEtag = t_2.a("ETag", response);
+                String resolvedEtag = response.header("ETag");
                 if (resolvedEtag != null) {
                     etags.put(currentRoute(), resolvedEtag);
                 }
@@ -416,15 +423,15 @@ public final class ResumableMediaSource {
     }
 
     public final void releaseStream() {
-        w2.h_2 call2 = currentCall;
+        Call call2 = currentCall;
         try {
-            t_2 httpResponse = currentResponse;
+            Response httpResponse = currentResponse;
             if (httpResponse != null) {
                 httpResponse.close();
             }
         } catch (Exception ignored) {}
         if (call2 != null) {
-            cleanup.b(call2);
+            cleanup.invoke(call2);
         }
         this.bodyStream = null;
         this.currentResponse = null;
@@ -437,14 +444,14 @@ public final class ResumableMediaSource {
         // Set first so any checkCancelled on the reading thread fails even if the call below is
         // already finished.
         cancelled = true;
-        w2.h_2 call = currentCall;
-        if (call != null) call.c();
+        Call call = currentCall;
+        if (call != null) call.cancel();
         try {
-            t_2 response = currentResponse;
+            Response response = currentResponse;
             if (response != null) response.close();
         } catch (Exception ignored) {}
-        w2.h_2 call2 = currentCall;
-        if (call2 != null) cleanup.b(call2);
+        Call call2 = currentCall;
+        if (call2 != null) cleanup.invoke(call2);
         pendingRange = null;
         CacheIndex.release(true);
     }
@@ -536,7 +543,7 @@ public final class ResumableMediaSource {
                             releaseStream();
                         } else {
                             InputStream inputStream = this.bodyStream;
-                            c2.g_2.b(inputStream);
+                            Intrinsics.checkNotNull(inputStream);
                             // Never reads past remainingBytes, so the stream is not asked for
                             // bytes beyond the parsed range.
                             int read = inputStream.read(buffer, offset, (int) Math.min(needed, this.remainingBytes));
@@ -566,7 +573,7 @@ public final class ResumableMediaSource {
                             throw e;
                         }
                         // Walks the cause chain of the failure.
-                        for (Iterator causes = new Z1.i_2(new h2.i_2(0, e), new i1.b_2(5)).iterator(); causes.hasNext();) {
+                        for (Iterator causes = SequencesKt.generateSequence((Throwable) e, Throwable::getCause).iterator(); causes.hasNext();) {
                             Throwable t = (Throwable) causes.next();
                             // TLS and certificate failures anywhere in the cause chain are final
                             // and never retried on another route.
@@ -576,19 +583,19 @@ public final class ResumableMediaSource {
                         }
                         // A ProtocolException is final unless its message is "unexpected end of
                         // stream", which is treated like a dropped connection.
-                        if (e instanceof ProtocolException && !c2.g_2.a(e.getMessage(), "unexpected end of stream")) {
+                        if (e instanceof ProtocolException && !Intrinsics.areEqual(e.getMessage(), "unexpected end of stream")) {
                             throw new HttpDataSourceException("Invalid HTTP media protocol", null, false, 14);
                         }
                         this.failureCount++;
                         if (httpError) {
-                            f2.a_2 range2 = new f2.c_2(400, 599, 1);
+                            IntRange range2 = new IntRange(400, 599);
                             Integer code = ((HttpDataSourceException) e).responseCode;
                             if (code != null) {
                                 int code2 = code;
-                                // An HTTP error status from 400 up to the upper bound of the
-                                // progression built from 400 and 599 marks the current route
-                                // failed so the search below skips it.
-                                if (400 <= code2 && code2 <= range2.l) {
+                                // An HTTP error status from 400 up to the last value of the range
+                                // from 400 to 599 marks the current route failed so the search
+                                // below skips it.
+                                if (400 <= code2 && code2 <= range2.getLast()) {
                                     this.routeFailed[this.routeIndex] = true;
                                 }
                             }
@@ -598,20 +605,9 @@ public final class ResumableMediaSource {
                         }
                         // Candidate routes in order, starting after the current one and wrapping around.
                         List options = urls;
-                        f2.a_2 range3 = new f2.c_2(1, options.size(), 1);
-                        ArrayList list = new ArrayList(R1.j_2.j0(range3));
-                        Iterator it = range3.iterator();
-                        while (((f2.b_2) it).m) {
-                            f2.b_2 progression = (f2.b_2) it;
-                            int distance = progression.n;
-                            if (distance == progression.l) {
-                                if (!progression.m) {
-                                    throw new NoSuchElementException();
-                                }
-                                progression.m = false;
-                            } else {
-                                progression.n = progression.k + distance;
-                            }
+                        IntRange range3 = new IntRange(1, options.size());
+                        ArrayList list = new ArrayList(options.size());
+                        for (int distance : range3) {
                             // Builds candidate indexes after the current one, wrapping around;
                             // with 3 routes and routeIndex 1 the order is 2, 0, 1, so the current
                             // route comes last.
@@ -662,60 +658,61 @@ public final class ResumableMediaSource {
 
     /** Returns the strong ETag, or null for missing, weak or unquoted values. */
     public static String parseEtag(String value) {
-        String text = value == null ? null : i2.f_2.j0(value).toString();
+        String text = value == null ? null : StringsKt.trim((CharSequence) value).toString();
         // For example, a value consisting of a single quote character fails the length check and
         // returns null.
-        return !(text == null || i2.n_2.V(text, "W/", true)) && text.length() >= 2 && (text.charAt(0) == '"') == true && (text.charAt(i2.f_2.Y(text)) == '"') ? text : null;
+        return !(text == null || StringsKt.startsWith(text, "W/", true)) && text.length() >= 2 && (text.charAt(0) == '"') == true && (text.charAt(StringsKt.getLastIndex(text)) == '"') ? text : null;
     }
 
-    public static Bounds parseRange(t_2 response, long expectedStart, Long expectedEnd) {
+    public static Bounds parseRange(Response response, long expectedStart, Long expectedEnd) {
         try {
-            int code = response.n;
+            int code = response.code();
             if (400 <= code && code < 600) {
                 // Any 4xx or 5xx status fails with its code, which read uses to mark the route
                 // failed.
-                throw new HttpDataSourceException(u.a("CDN HTTP ", code), code, false, 8);
+                throw new HttpDataSourceException("CDN HTTP " + code, code, false, 8);
             }
-            String encoding = t_2.a("Content-Encoding", response);
+            String encoding = response.header("Content-Encoding");
             if (encoding == null) {
                 encoding = "";
             }
             if (encoding.length() != 0 && !encoding.equalsIgnoreCase("identity")) {
                 throw new HttpDataSourceException("Compressed media byte range", null, false, 14);
             }
-            s2.u q = response.q;
+            ResponseBody q = response.body();
             if (q == null) {
                 throw new HttpDataSourceException("Missing media body", null, false, 14);
             }
             if (code == 206) {
                 Pattern pattern = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)");
-                String contentRange = t_2.a("Content-Range", response);
+                String contentRange = response.header("Content-Range");
                 if (contentRange == null) {
                     contentRange = "";
                 }
                 Matcher matcher = pattern.matcher(contentRange);
-                C0.j_2 match = !matcher.matches() ? null : new C0.j_2(matcher, contentRange);
+                Matcher match = !matcher.matches() ? null : matcher;
                 if (match == null) {
                     throw new HttpDataSourceException("Invalid media Content-Range", null, false, 14);
                 }
-                Long rangeStart = i2.m_2.P((String) ((i2.d_2) match.C()).get(1));
-                Long rangeEnd = i2.m_2.P((String) ((i2.d_2) match.C()).get(2));
-                Long total = i2.m_2.P((String) ((i2.d_2) match.C()).get(3));
+                Long rangeStart = StringsKt.toLongOrNull(match.group(1));
+                Long rangeEnd = StringsKt.toLongOrNull(match.group(2));
+                Long total = StringsKt.toLongOrNull(match.group(3));
                 // For example, with expectedStart 100, "bytes 100-199/1000" is accepted and yields
                 // total 1000 and length 100, while a reply starting at 0 or ending at or past the
-                // total is rejected; when q.a() is non-negative it must equal the range length.
+                // total is rejected; when the body's contentLength() is non-negative it must equal the
+                // range length.
                 if (rangeStart == null || rangeStart.longValue() != expectedStart || rangeEnd == null || total == null || rangeEnd < expectedStart || rangeEnd >= total
-                        || expectedEnd != null && rangeEnd > expectedEnd || q.a() >= 0L && q.a() != rangeEnd.longValue() - expectedStart + 1L) {
+                        || expectedEnd != null && rangeEnd > expectedEnd || q.contentLength() >= 0L && q.contentLength() != rangeEnd.longValue() - expectedStart + 1L) {
                     throw new HttpDataSourceException("Mismatched media range", null, false, 14);
                 }
                 return new Bounds(total, rangeEnd - expectedStart + 1L);
             }
-            // A 200 reply is accepted only for a request from offset 0 with a positive q.a(),
-            // which then serves as both total and range length.
-            if (code != 200 || expectedStart != 0L || q.a() <= 0L) {
+            // A 200 reply is accepted only for a request from offset 0 with a positive
+            // contentLength(), which then serves as both total and range length.
+            if (code != 200 || expectedStart != 0L || q.contentLength() <= 0L) {
                 throw new HttpDataSourceException("Unsupported media response", null, code == 200 && expectedStart > 0L, 6);
             }
-            return new Bounds(q.a(), q.a());
+            return new Bounds(q.contentLength(), q.contentLength());
         } catch (Throwable thrown) {
             // Every failure, including the HttpDataSourceException thrown above, leaves through
             // here unchanged.

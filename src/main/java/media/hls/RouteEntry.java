@@ -8,6 +8,8 @@ package media.hls;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RouteEntry {
     public final List urls;
     public final long expiresAt;
@@ -30,13 +32,13 @@ public final class RouteEntry {
             return false;
         }
         RouteEntry other = (RouteEntry) o;
-        if (!c2.g_2.a(urls, other.urls)) {
+        if (!Intrinsics.areEqual(urls, other.urls)) {
             return false;
         }
         if (expiresAt != other.expiresAt) {
             return false;
         }
-        if (!c2.g_2.a(preferred, other.preferred)) {
+        if (!Intrinsics.areEqual(preferred, other.preferred)) {
             return false;
         }
         return version == other.version;
@@ -48,7 +50,7 @@ public final class RouteEntry {
         long expiresAt = this.expiresAt;
         // Long fields are folded into an int by XOR of their high and low halves, as Long.hashCode
         // does.
-        int result2 = E0.i_2.i((result + (int) (expiresAt ^ expiresAt >>> 32)) * 31, 31, preferred);
+        int result2 = ((result + (int) (expiresAt ^ expiresAt >>> 32)) * 31 + preferred.hashCode()) * 31;
         long version = this.version;
         return result2 + (int) (version ^ version >>> 32);
     }

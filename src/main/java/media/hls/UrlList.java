@@ -7,7 +7,9 @@ package media.hls;
 
 import java.util.List;
 
-public final class UrlList extends R1.d_2 {
+import kotlin.collections.AbstractList;
+
+public final class UrlList extends AbstractList {
     public final List urls;
     public final long version;
 
@@ -20,7 +22,7 @@ public final class UrlList extends R1.d_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return urls.size();
     }
 
