@@ -50,8 +50,8 @@ public final class CacheAwareDataSource implements DataSource {
     public DataSpec dataSpec;
     public final DataSource.Factory factory;
     /**
-     * Absolute offset of the next byte to hand out; it starts at the spec's position in open and grows with
-     * every byte read, so openUpstream can resume after the bytes already delivered.
+     * Absolute offset of the next byte to hand out; it starts at the spec's position in open and
+     * grows with every byte read, so openUpstream can resume after the bytes already delivered.
      */
     public long position;
     /**
@@ -104,7 +104,8 @@ public final class CacheAwareDataSource implements DataSource {
         }
         this.currentFetch = null;
         this.pendingByte = null;
-        // The listeners get onTransferEnd for the direct transfer before the upstream source takes over.
+        // The listeners get onTransferEnd for the direct transfer before the upstream source takes
+        // over.
         if (this.transferStarted) {
             this.transferStarted = false;
             ArrayList listenerList = this.listeners;
@@ -300,9 +301,9 @@ public final class CacheAwareDataSource implements DataSource {
         Long cachedLength = cacheEntry != null ? cacheEntry.length : null;
         long length = dataSpec.length;
         long remaining = -1;
-        // Example: position=100 and length=-1 with a cached length of 1000 gives 900; a cached length of 50
-        // gives 0 instead of a negative count; with no entry the value stays -1 and the fetch
-        // below learns it.
+        // Example: position=100 and length=-1 with a cached length of 1000 gives 900; a cached
+        // length of 50 gives 0 instead of a negative count; with no entry the value stays -1 and
+        // the fetch below learns it.
         if (length == -1) {
             if (cachedLength != null) {
                 remaining = cachedLength.longValue() - dataSpec.position;
@@ -332,8 +333,8 @@ public final class CacheAwareDataSource implements DataSource {
                 if (read > 0) {
                     this.pendingByte = Byte.valueOf(firstByte[0]);
                 }
-                // Example: a content length of 5000 with position=100 gives 4900. With no content length
-                // and a read of -1, the body is empty, so the count is 0. With neither,
+                // Example: a content length of 5000 with position=100 gives 4900. With no content
+                // length and a read of -1, the body is empty, so the count is 0. With neither,
                 // bytesRemaining stays -1.
                 Long contentLength = resumableMediaSource.contentLength;
                 if (contentLength != null) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Media3's DefaultLoadErrorHandlingPolicy (androidx.media3.exoplayer.upstream), which
- * the registries here don't serve: it waits one more second for each repeated failure, at most five.
+ * the registries here don't serve: it waits one more second for each repeated failure, at most
+ * five.
  */
 package androidx.media3.exoplayer.upstream;
 
