@@ -53,14 +53,14 @@ public class ResumableMediaSourceTest {
         return server;
     }
 
-    /** A fetch of the first server's URL over the routes of all the servers, the first preferred. */
-    private ResumableMediaSource fetch(long version, MockWebServer... routes) throws Exception {
+    /** A fetch of the first server's URL over the routes of all the servers (entry version 1), the first preferred. */
+    private ResumableMediaSource fetch(MockWebServer... routes) throws Exception {
         List<String> urls = new ArrayList<>();
         for (MockWebServer route : routes) {
             urls.add(route.url("/media.ts").toString());
         }
         synchronized (RouteCache.INSTANCE) {
-            RouteCache.entries.put(urls.get(0), new RouteEntry(urls, System.currentTimeMillis() + 60_000, urls.get(0), version));
+            RouteCache.entries.put(urls.get(0), new RouteEntry(urls, System.currentTimeMillis() + 60_000, urls.get(0), 1));
         }
         return new ResumableMediaSource(urls.get(0), 0, CacheAwareDataSource.defaultOptions, null, null, null, null, 240);
     }
@@ -86,7 +86,7 @@ public class ResumableMediaSourceTest {
         a.enqueue(new MockResponse().setResponseCode(404));
         b.enqueue(new MockResponse().setResponseCode(503));
         c.setDispatcher(new RangeDispatcher(data, null));
-        ResumableMediaSource fetch = fetch(1, a, b, c);
+        ResumableMediaSource fetch = fetch(a, b, c);
         assertArrayEquals(data, readAll(fetch));
         assertTrue(fetch.routeFailed[0] && fetch.routeFailed[1]);
         assertFalse(fetch.routeFailed[2]);
@@ -99,7 +99,7 @@ public class ResumableMediaSourceTest {
         for (int i = 0; i < 4; i++) {
             a.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         }
-        assertEquals("Media retry budget exhausted", failure(fetch(1, a)));
+        assertEquals("Media retry budget exhausted", failure(fetch(a)));
         assertEquals(3, a.getRequestCount());
     }
 
@@ -108,7 +108,7 @@ public class ResumableMediaSourceTest {
         MockWebServer a = server();
         a.enqueue(new MockResponse().setStatus("HTTP/1.1 abc"));
         a.enqueue(new MockResponse().setBody("later"));
-        assertEquals("Invalid HTTP media protocol", failure(fetch(1, a)));
+        assertEquals("Invalid HTTP media protocol", failure(fetch(a)));
         assertEquals(1, a.getRequestCount());
         // A server that answers a TLS handshake in plain text.
         try (ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
@@ -135,7 +135,7 @@ public class ResumableMediaSourceTest {
         MockWebServer b = server();
         a.enqueue(RangeDispatcher.truncated(data, null, 1000));
         a.enqueue(new MockResponse().setResponseCode(503));
-        assertEquals("No safe CDN continuation anchor", failure(fetch(1, a, b)));
+        assertEquals("No safe CDN continuation anchor", failure(fetch(a, b)));
         assertEquals(2, a.getRequestCount());
         assertEquals(0, b.getRequestCount());
 
@@ -144,7 +144,7 @@ public class ResumableMediaSourceTest {
         MockWebServer d = server();
         c.enqueue(RangeDispatcher.truncated(data, null, 40_000));
         d.setDispatcher(new RangeDispatcher(data, null));
-        assertArrayEquals(data, readAll(fetch(1, c, d)));
+        assertArrayEquals(data, readAll(fetch(c, d)));
 
         // Other content on the other route: refused, and that route marked failed.
         MockWebServer e = server();
@@ -153,7 +153,7 @@ public class ResumableMediaSourceTest {
         byte[] other = data.clone();
         other[5] ^= 1;
         f.setDispatcher(new RangeDispatcher(other, null));
-        ResumableMediaSource fetch = fetch(1, e, f);
+        ResumableMediaSource fetch = fetch(e, f);
         assertEquals("CDN content anchor differs", failure(fetch));
         assertTrue(fetch.routeFailed[1]);
     }
@@ -163,14 +163,14 @@ public class ResumableMediaSourceTest {
         MockWebServer a = server();
         a.enqueue(RangeDispatcher.truncated(data, "\"v1\"", 1000));
         a.enqueue(RangeDispatcher.respond(data, "\"v2\"", "bytes=1000-"));
-        ResumableMediaSource fetch = fetch(1, a);
+        ResumableMediaSource fetch = fetch(a);
         assertEquals("Media validator changed during resume", failure(fetch));
         assertNull(CacheIndex.lookup(fetch.primaryUrl));
 
         MockWebServer b = server();
         b.enqueue(RangeDispatcher.truncated(data, "\"v1\"", 1000));
         b.enqueue(RangeDispatcher.respond(Arrays.copyOf(data, 90_000), "\"v1\"", "bytes=1000-"));
-        fetch = fetch(1, b);
+        fetch = fetch(b);
         assertEquals("Media content length changed", failure(fetch));
         assertNull(CacheIndex.lookup(fetch.primaryUrl));
     }
@@ -180,7 +180,7 @@ public class ResumableMediaSourceTest {
         MockWebServer a = server();
         MockWebServer b = server();
         a.setDispatcher(new RangeDispatcher(data, null));
-        ResumableMediaSource fetch = fetch(1, a, b);
+        ResumableMediaSource fetch = fetch(a, b);
         String primary = fetch.primaryUrl;
         RouteEntry replaced = new RouteEntry(fetch.urls, System.currentTimeMillis() + 60_000, b.url("/media.ts").toString(), 2);
         synchronized (RouteCache.INSTANCE) {
@@ -194,7 +194,7 @@ public class ResumableMediaSourceTest {
     public void cancelFromAnotherThreadStopsARead() throws Exception {
         MockWebServer a = server();
         a.enqueue(RangeDispatcher.respond(data, null, null).throttleBody(1024, 1, TimeUnit.SECONDS));
-        ResumableMediaSource fetch = fetch(1, a);
+        ResumableMediaSource fetch = fetch(a);
         new Thread(() -> {
             try {
                 Thread.sleep(300);
