@@ -50,16 +50,16 @@ public final class CacheIndex {
     public static byte[] read(String url, long position, int length, boolean countHit) {
         synchronized (LOCK) {
             Entry entry = entries.get(url);
-            byte[] result = new byte[Math.max(length, 0)];
+            byte[] result = new byte[length];
             int filled = 0;
             while (entry != null && filled < length) {
                 Map.Entry<Long, byte[]> span = entry.spans.floorEntry(position + filled);
-                long skip = span == null ? 0 : position + filled - span.getKey();
-                if (span == null || skip >= span.getValue().length) {
+                if (span == null || position + filled - span.getKey() >= span.getValue().length) {
                     break;
                 }
-                int count = (int) Math.min(length - filled, span.getValue().length - skip);
-                System.arraycopy(span.getValue(), (int) skip, result, filled, count);
+                int skip = (int) (position + filled - span.getKey());
+                int count = Math.min(length - filled, span.getValue().length - skip);
+                System.arraycopy(span.getValue(), skip, result, filled, count);
                 filled += count;
             }
             if (filled == 0) {

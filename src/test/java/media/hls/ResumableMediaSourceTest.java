@@ -53,7 +53,10 @@ public class ResumableMediaSourceTest {
         return server;
     }
 
-    /** A fetch of the first server's URL over the routes of all the servers (entry version 1), the first preferred. */
+    /**
+     * A fetch of the first server's URL over the routes of all the servers (entry version 1), the
+     * first preferred.
+     */
     private ResumableMediaSource fetch(MockWebServer... routes) throws Exception {
         List<String> urls = new ArrayList<>();
         for (MockWebServer route : routes) {
