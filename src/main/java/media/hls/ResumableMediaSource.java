@@ -253,8 +253,9 @@ public final class ResumableMediaSource {
         try {
             response = call.execute();
         } catch (IOException e) {
-            // On a failed execution the call is handed to cleanup here because currentResponse was
-            // never set; on success releaseStream does the same later.
+            // On a failed execution the call is unpublished and handed to cleanup here, so the
+            // releaseStream that follows does not clean it again; on success releaseStream does it.
+            this.currentCall = null;
             cleanup.invoke(call);
             throw e;
         }

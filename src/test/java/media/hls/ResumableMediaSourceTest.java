@@ -20,6 +20,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -102,8 +106,16 @@ public class ResumableMediaSourceTest {
         for (int i = 0; i < 4; i++) {
             a.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         }
-        assertEquals("Media retry budget exhausted", failure(fetch(a)));
+        List<Call> cleaned = new ArrayList<>();
+        Function1<Call, Unit> cleanup = call -> {
+            cleaned.add(call);
+            return Unit.INSTANCE;
+        };
+        ResumableMediaSource fetch = new ResumableMediaSource(a.url("/media.ts").toString(), 0, CacheAwareDataSource.defaultOptions, null, null, null, cleanup, 0x38);
+        assertEquals("Media retry budget exhausted", failure(fetch));
         assertEquals(3, a.getRequestCount());
+        // Each failed call is handed to cleanup once.
+        assertEquals(3, cleaned.size());
     }
 
     @Test
