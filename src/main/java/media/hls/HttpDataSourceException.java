@@ -1,5 +1,5 @@
 /*
- * IOException carrying a response code plus network-cause and retryable flags, which
+ * IOException carrying a response code plus network-cause and fatal flags, which
  * CacheAwareDataSource and HttpLoadErrorPolicy read.
  */
 package media.hls;
@@ -9,18 +9,18 @@ import java.io.IOException;
 public final class HttpDataSourceException extends IOException {
     public final boolean causedByNetwork;
     public final Integer responseCode;
-    public final boolean retryable;
+    public final boolean fatal;
 
     // Bits of defaults select the default values of the optional arguments.
     public HttpDataSourceException(String message, Integer code, boolean network, int defaults) {
         super(message);
-        // retryable has no argument of its own and is true only when bit 2 is set; bit 4 drops
+        // fatal has no argument of its own and is true only when bit 2 is set; bit 4 drops
         // code to null, and bit 8 forces causedByNetwork false. For example, defaults 6 gives
-        // retryable true and no code.
-        boolean isRetryable = (defaults & 2) != 0;
+        // fatal true and no code.
+        boolean isFatal = (defaults & 2) != 0;
         Integer codeValue = (defaults & 4) != 0 ? null : code;
         boolean isCausedByNetwork = (defaults & 8) != 0 ? false : network;
-        this.retryable = isRetryable;
+        this.fatal = isFatal;
         this.responseCode = codeValue;
         this.causedByNetwork = isCausedByNetwork;
     }

@@ -1,6 +1,6 @@
 /*
  * Extends DefaultLoadErrorHandlingPolicy and changes only getRetryDelayMsFor: when a load error's
- * exception or any of its causes is an HttpDataSourceException with retryable set, it returns
+ * exception or any of its causes is an HttpDataSourceException with fatal set, it returns
  * C.TIME_UNSET, and every other error is left to the parent.
  */
 package media.hls;
@@ -27,7 +27,7 @@ public final class HttpLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
         for (Iterator iterator = (exception == null ? SequencesKt.emptySequence() : SequencesKt.generateSequence(exception, nextCause)).iterator(); iterator.hasNext();) {
             Throwable th = (Throwable) iterator.next();
             HttpDataSourceException httpDataSourceException = th instanceof HttpDataSourceException ? (HttpDataSourceException) th : null;
-            if (httpDataSourceException != null && httpDataSourceException.retryable) {
+            if (httpDataSourceException != null && httpDataSourceException.fatal) {
                 return -9223372036854775807L;
             }
         }

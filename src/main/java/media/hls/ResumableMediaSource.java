@@ -568,9 +568,9 @@ public final class ResumableMediaSource {
                         releaseStream();
                         checkCancelled();
                         boolean httpError = e instanceof HttpDataSourceException;
-                        // A retryable HttpDataSourceException is passed straight to the caller
+                        // A fatal HttpDataSourceException is passed straight to the caller
                         // instead of being retried here.
-                        if (httpError && ((HttpDataSourceException) e).retryable) {
+                        if (httpError && ((HttpDataSourceException) e).fatal) {
                             throw e;
                         }
                         // Walks the cause chain of the failure.

@@ -252,9 +252,9 @@ public class ResumableMediaSourceTest {
 
         HttpDataSourceException notFound = rejected(response(404, null, 0, null), 0, null);
         assertEquals(Integer.valueOf(404), notFound.responseCode);
-        assertFalse(notFound.causedByNetwork || notFound.retryable);
+        assertFalse(notFound.causedByNetwork || notFound.fatal);
         HttpDataSourceException ignoredRange = rejected(response(200, null, 500, null), 100, null);
-        assertTrue(ignoredRange.causedByNetwork && ignoredRange.retryable);
+        assertTrue(ignoredRange.causedByNetwork && ignoredRange.fatal);
         assertFalse(rejected(response(200, null, 0, null), 0, null).causedByNetwork);
     }
 
