@@ -70,7 +70,7 @@ public final class CacheAwareDataSource implements DataSource {
      * close or openUpstream, so onTransferEnd fires once per started transfer.
      */
     public boolean transferStarted = false;
-    public static final OkHttpClient defaultOptions;
+    public static final OkHttpClient sharedClient;
 
     // Shared HTTP client for direct fetches; it bypasses any proxy.
     static {
@@ -81,7 +81,7 @@ public final class CacheAwareDataSource implements DataSource {
         builder.retryOnConnectionFailure(false);
         Proxy proxy = Proxy.NO_PROXY;
         builder.proxy(proxy);
-        defaultOptions = builder.build();
+        sharedClient = builder.build();
     }
 
     public CacheAwareDataSource(DataSource.Factory dataSourceFactory) {
@@ -319,7 +319,7 @@ public final class CacheAwareDataSource implements DataSource {
         this.bytesRemaining = remaining;
         String uri2 = dataSpec.uri.toString();
         long start = dataSpec.position;
-        OkHttpClient httpClient = defaultOptions;
+        OkHttpClient httpClient = sharedClient;
         long requestLength = dataSpec.length;
         // The fetch is given an inclusive end offset: position=100 and length=50 give 149, and with
         // a length of -1 or 0 no end is passed.

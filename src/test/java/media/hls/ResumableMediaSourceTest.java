@@ -69,7 +69,7 @@ public class ResumableMediaSourceTest {
         synchronized (RouteCache.INSTANCE) {
             RouteCache.entries.put(urls.get(0), new RouteEntry(urls, System.currentTimeMillis() + 60_000, urls.get(0), 1));
         }
-        return new ResumableMediaSource(urls.get(0), 0, CacheAwareDataSource.defaultOptions, null, null, null, null, 240);
+        return new ResumableMediaSource(urls.get(0), 0, CacheAwareDataSource.sharedClient, null, null, null, null, 240);
     }
 
     private static byte[] readAll(ResumableMediaSource fetch) throws Exception {
@@ -111,7 +111,7 @@ public class ResumableMediaSourceTest {
             cleaned.add(call);
             return Unit.INSTANCE;
         };
-        ResumableMediaSource fetch = new ResumableMediaSource(a.url("/media.ts").toString(), 0, CacheAwareDataSource.defaultOptions, null, null, null, cleanup, 0x38);
+        ResumableMediaSource fetch = new ResumableMediaSource(a.url("/media.ts").toString(), 0, CacheAwareDataSource.sharedClient, null, null, null, cleanup, 0x38);
         assertEquals("Media retry budget exhausted", failure(fetch));
         assertEquals(3, a.getRequestCount());
         // Each failed call is handed to cleanup once.
@@ -138,7 +138,7 @@ public class ResumableMediaSourceTest {
             });
             answer.start();
             String url = "https://127.0.0.1:" + plain.getLocalPort() + "/media.ts";
-            ResumableMediaSource tls = new ResumableMediaSource(url, 0, CacheAwareDataSource.defaultOptions, null, null, null, null, 240);
+            ResumableMediaSource tls = new ResumableMediaSource(url, 0, CacheAwareDataSource.sharedClient, null, null, null, null, 240);
             assertEquals("TLS media request failed", failure(tls));
         }
     }
