@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.net.Proxy;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -79,8 +78,7 @@ public final class CacheAwareDataSource implements DataSource {
         builder.readTimeout(8L, TimeUnit.SECONDS);
         builder.callTimeout(0L, TimeUnit.SECONDS);
         builder.retryOnConnectionFailure(false);
-        Proxy proxy = Proxy.NO_PROXY;
-        builder.proxy(proxy);
+        builder.proxy(Proxy.NO_PROXY);
         sharedClient = builder.build();
     }
 
@@ -92,7 +90,7 @@ public final class CacheAwareDataSource implements DataSource {
      * Drops the direct fetch and continues the current request through an upstream
      * source created by the factory, opened at the given address.
      */
-    public final long openUpstream(String str) throws IOException, NoSuchAlgorithmException {
+    public final long openUpstream(String route) throws IOException, NoSuchAlgorithmException {
         DataSpec dataSpec = this.dataSpec;
         // Needs a prior open, since without a spec there is no request to resume.
         if (dataSpec == null) {
@@ -108,20 +106,18 @@ public final class CacheAwareDataSource implements DataSource {
         // over.
         if (this.transferStarted) {
             this.transferStarted = false;
-            ArrayList listenerList = this.listeners;
-            int size = listenerList.size();
+            int size = listeners.size();
             for (int i = 0; i < size; i++) {
-                ((TransferListener) listenerList.get(i)).onTransferEnd(this, dataSpec, true);
+                listeners.get(i).onTransferEnd(this, dataSpec, true);
             }
         }
         // Every listener added so far is registered on the new source, because addTransferListener
         // only reaches upstream once it exists.
-        DataSource createDataSource = this.factory.createDataSource();
-        this.upstream = createDataSource;
-        ArrayList listenerList2 = this.listeners;
-        int size2 = listenerList2.size();
-        for (int i = 0; i < size2; i++) {
-            createDataSource.addTransferListener((TransferListener) listenerList2.get(i));
+        DataSource source = this.factory.createDataSource();
+        this.upstream = source;
+        int size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            source.addTransferListener(listeners.get(i));
         }
         // Resume from the bytes already delivered.
         long offset = this.position - dataSpec.position;
@@ -135,7 +131,7 @@ public final class CacheAwareDataSource implements DataSource {
         }
         // Only the address changes to the given route; the method, body, headers, key and the
         // adjusted range are kept.
-        return createDataSource.open(new DataSpec(Uri.parse(str), dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, dataSpec.key));
+        return source.open(new DataSpec(Uri.parse(route), dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, dataSpec.key));
     }
 
     @Override
@@ -173,10 +169,9 @@ public final class CacheAwareDataSource implements DataSource {
             if (this.transferStarted) {
                 this.transferStarted = false;
                 if (previousSpec != null) {
-                    ArrayList listenerList = this.listeners;
-                    int size = listenerList.size();
+                    int size = listeners.size();
                     for (int i = 0; i < size; i++) {
-                        ((TransferListener) listenerList.get(i)).onTransferEnd(this, previousSpec, true);
+                        listeners.get(i).onTransferEnd(this, previousSpec, true);
                     }
                 }
             }
@@ -190,10 +185,9 @@ public final class CacheAwareDataSource implements DataSource {
             if (this.transferStarted) {
                 this.transferStarted = false;
                 if (previousSpec != null) {
-                    ArrayList listenerList = this.listeners;
-                    int size = listenerList.size();
+                    int size = listeners.size();
                     for (int i = 0; i < size; i++) {
-                        ((TransferListener) listenerList.get(i)).onTransferEnd(this, previousSpec, true);
+                        listeners.get(i).onTransferEnd(this, previousSpec, true);
                     }
                 }
             }
@@ -206,7 +200,6 @@ public final class CacheAwareDataSource implements DataSource {
         Map map;
         Response httpResponse;
         Headers headers;
-        Map emptyHeaders = MapsKt.emptyMap();
         // Upstream headers win when upstream returns a map; otherwise the headers of the fetch's
         // current response are used, and the shared empty map when there are none.
         DataSource dataSource = this.upstream;
@@ -216,25 +209,22 @@ public final class CacheAwareDataSource implements DataSource {
         ResumableMediaSource resumableMediaSource = this.currentFetch;
         if (resumableMediaSource != null && (httpResponse = resumableMediaSource.currentResponse) != null && (headers = httpResponse.headers()) != null) {
             // Header names are lower-cased and grouped case-insensitively.
-            Comparator comparator = String.CASE_INSENSITIVE_ORDER;
-            TreeMap treeMap = new TreeMap(comparator);
+            TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
             int size = headers.size();
             for (int i = 0; i < size; i++) {
-                String name = headers.name(i);
-                Locale locale = Locale.US;
-                String lowerCase = name.toLowerCase(locale);
-                List list = (List) treeMap.get(lowerCase);
+                String name = headers.name(i).toLowerCase(Locale.US);
+                List list = (List) treeMap.get(name);
                 if (list == null) {
                     // Example: "Set-Cookie" twice and "set-cookie" once all land in one list under
                     // "set-cookie", with three values in arrival order.
                     list = new ArrayList(2);
-                    treeMap.put(lowerCase, list);
+                    treeMap.put(name, list);
                 }
                 list.add(headers.value(i));
             }
             return treeMap;
         }
-        return emptyHeaders;
+        return MapsKt.emptyMap();
     }
 
     @Override
@@ -247,18 +237,18 @@ public final class CacheAwareDataSource implements DataSource {
             return uri;
         }
         ResumableMediaSource resumableMediaSource = this.currentFetch;
-        Uri parse = null;
+        Uri result = null;
         if (resumableMediaSource != null) {
-            parse = Uri.parse(resumableMediaSource.currentRoute());
+            result = Uri.parse(resumableMediaSource.currentRoute());
         }
-        if (parse != null) {
-            return parse;
+        if (result != null) {
+            return result;
         }
         DataSpec dataSpec = this.dataSpec;
         if (dataSpec != null) {
-            parse = dataSpec.uri;
+            result = dataSpec.uri;
         }
-        return parse;
+        return result;
     }
 
     @Override
@@ -273,29 +263,25 @@ public final class CacheAwareDataSource implements DataSource {
         if (path == null) {
             path = "";
         }
-        Locale locale = Locale.ROOT;
         // The path is lower-cased before it is checked against .m3u8 and .mpd, so upper-case names
         // match too.
-        String lowerCase = path.toLowerCase(locale);
+        String lowerPath = path.toLowerCase(Locale.ROOT);
         // Non-HTTP sources, HLS/DASH manifests, other request types and requests with headers go straight upstream.
-        if ((!Intrinsics.areEqual(scheme, "http") && !Intrinsics.areEqual(scheme, "https")) || StringsKt.endsWith(lowerCase, ".m3u8", false) || StringsKt.endsWith(lowerCase, ".mpd", false) || dataSpec.httpMethod != 1 || !dataSpec.httpRequestHeaders.isEmpty()) {
+        if ((!Intrinsics.areEqual(scheme, "http") && !Intrinsics.areEqual(scheme, "https")) || StringsKt.endsWith(lowerPath, ".m3u8", false) || StringsKt.endsWith(lowerPath, ".mpd", false) || dataSpec.httpMethod != 1 || !dataSpec.httpRequestHeaders.isEmpty()) {
             // Routed requests get a fresh upstream with every listener and return its open result
             // directly; neither bytesRemaining nor transferStarted is set on this path.
-            DataSource createDataSource = this.factory.createDataSource();
-            this.upstream = createDataSource;
-            ArrayList listenerList = this.listeners;
-            int size = listenerList.size();
+            DataSource source = this.factory.createDataSource();
+            this.upstream = source;
+            int size = listeners.size();
             for (int i = 0; i < size; i++) {
-                createDataSource.addTransferListener((TransferListener) listenerList.get(i));
+                source.addTransferListener(listeners.get(i));
             }
-            return createDataSource.open(dataSpec);
+            return source.open(dataSpec);
         }
-        ArrayList listenerList2 = this.listeners;
-        int size2 = listenerList2.size();
-        for (int i = 0; i < size2; i++) {
-            ((TransferListener) listenerList2.get(i)).onTransferInitializing(this, dataSpec, true);
+        int size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            listeners.get(i).onTransferInitializing(this, dataSpec, true);
         }
-        Object lock = CacheIndex.LOCK;
         String uri = dataSpec.uri.toString();
         CacheMetadata cacheEntry = CacheIndex.lookup(uri);
         Long cachedLength = cacheEntry != null ? cacheEntry.length : null;
@@ -317,13 +303,10 @@ public final class CacheAwareDataSource implements DataSource {
             remaining = dataSpec.length;
         }
         this.bytesRemaining = remaining;
-        String uri2 = dataSpec.uri.toString();
         long start = dataSpec.position;
-        OkHttpClient httpClient = sharedClient;
-        long requestLength = dataSpec.length;
         // The fetch is given an inclusive end offset: position=100 and length=50 give 149, and with
         // a length of -1 or 0 no end is passed.
-        ResumableMediaSource resumableMediaSource = new ResumableMediaSource(uri2, start, httpClient, requestLength > 0 ? Long.valueOf((start + requestLength) - 1) : null, null, null, null, 240);
+        ResumableMediaSource resumableMediaSource = new ResumableMediaSource(uri, start, sharedClient, length > 0 ? Long.valueOf((start + length) - 1) : null, null, null, null, 240);
         this.currentFetch = resumableMediaSource;
         if (this.bytesRemaining == -1) {
             // Length still unknown: read one byte ahead to learn the content length.
@@ -338,11 +321,11 @@ public final class CacheAwareDataSource implements DataSource {
                 // bytesRemaining stays -1.
                 Long contentLength = resumableMediaSource.contentLength;
                 if (contentLength != null) {
-                    long longValue = contentLength.longValue() - dataSpec.position;
-                    if (longValue < 0) {
-                        longValue = 0;
+                    long remainingLength = contentLength.longValue() - dataSpec.position;
+                    if (remainingLength < 0) {
+                        remainingLength = 0;
                     }
-                    this.bytesRemaining = longValue;
+                    this.bytesRemaining = remainingLength;
                 } else if (read < 0) {
                     this.bytesRemaining = 0L;
                 }
@@ -364,10 +347,9 @@ public final class CacheAwareDataSource implements DataSource {
         // Only direct fetches reach this point; listeners get onTransferStart, and the count
         // returned may be -1.
         this.transferStarted = true;
-        ArrayList listenerList3 = this.listeners;
-        int size3 = listenerList3.size();
-        for (int i = 0; i < size3; i++) {
-            ((TransferListener) listenerList3.get(i)).onTransferStart(this, dataSpec, true);
+        size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            listeners.get(i).onTransferStart(this, dataSpec, true);
         }
         return this.bytesRemaining;
     }
@@ -404,10 +386,9 @@ public final class CacheAwareDataSource implements DataSource {
             this.position++;
             DataSpec dataSpec = this.dataSpec;
             if (dataSpec != null) {
-                ArrayList listenerList = this.listeners;
-                int size = listenerList.size();
+                int size = listeners.size();
                 for (int i = 0; i < size; i++) {
-                    ((TransferListener) listenerList.get(i)).onBytesTransferred(this, dataSpec, true, 1);
+                    listeners.get(i).onBytesTransferred(this, dataSpec, true, 1);
                 }
             }
             return 1;
@@ -433,8 +414,7 @@ public final class CacheAwareDataSource implements DataSource {
             String currentRoute = resumableMediaSource != null ? resumableMediaSource.currentRoute() : null;
             if (currentRoute != null) {
                 openUpstream(currentRoute);
-                DataReader upstreamReader = this.upstream;
-                return upstreamReader.read(buffer, offset, length);
+                return this.upstream.read(buffer, offset, length);
             }
             throw e;
         }
@@ -449,10 +429,9 @@ public final class CacheAwareDataSource implements DataSource {
         this.position += bytesRead;
         DataSpec dataSpec = this.dataSpec;
         if (dataSpec != null) {
-            ArrayList listenerList = this.listeners;
-            int size = listenerList.size();
+            int size = listeners.size();
             for (int i = 0; i < size; i++) {
-                ((TransferListener) listenerList.get(i)).onBytesTransferred(this, dataSpec, true, bytesRead);
+                listeners.get(i).onBytesTransferred(this, dataSpec, true, bytesRead);
             }
         }
         return bytesRead;
