@@ -37,7 +37,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.IntRange;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
@@ -116,11 +115,6 @@ public final class ResumableMediaSource {
 
     /** Bits of defaults select the default rangeEnd (8), waiter (0x10), listener (0x20) and cleanup (0x40). */
     public ResumableMediaSource(String url, long offset, OkHttpClient client, Long rangeEnd, Function0<Unit> waiter, Function1<Call, Unit> connectionListener, Function1<Call, Unit> connectionCleanup, int defaults) throws NoSuchAlgorithmException {
-        // For example, defaults 0x30 installs default waiter and listener objects but keeps the
-        // passed cleanup, and rangeEnd stays as given because bit 8 is clear.
-        Function0<Unit> waiter2 = (defaults & 0x10) != 0 ? () -> Unit.INSTANCE : waiter;
-        Function1<Call, Unit> listener = (defaults & 0x20) != 0 ? call -> Unit.INSTANCE : connectionListener;
-        Function1<Call, Unit> cleanup = (defaults & 0x40) != 0 ? call -> Unit.INSTANCE : connectionCleanup;
         List routes;
         // RouteCache.entries is shared between instances, so reads and replacements are done under
         // the RouteCache.INSTANCE lock, as recordBytes also does.
@@ -137,9 +131,8 @@ public final class ResumableMediaSource {
             } else {
                 // The preferred route goes first, followed by the other cached routes.
                 List preferred = CollectionsKt.listOf(entry.preferred);
-                List others = entry.urls;
                 ArrayList filtered = new ArrayList();
-                for (Object element : others) {
+                for (Object element : entry.urls) {
                     String route = (String) element;
                     if (!Intrinsics.areEqual(route, entry.preferred)) {
                         filtered.add(element);
@@ -150,12 +143,14 @@ public final class ResumableMediaSource {
                 routes = new UrlList(CollectionsKt.toList(CollectionsKt.plus(preferred, filtered)), entry.version);
             }
         }
+        // For example, defaults 0x30 installs default waiter and listener objects but keeps the
+        // passed cleanup, and rangeEnd stays as given because bit 8 is clear.
         this.rangeEnd = (defaults & 8) != 0 ? null : rangeEnd;
         this.primaryUrl = url;
         this.client = client;
-        this.waiter = waiter2;
-        this.listener = listener;
-        this.cleanup = cleanup;
+        this.waiter = (defaults & 0x10) != 0 ? () -> Unit.INSTANCE : waiter;
+        this.listener = (defaults & 0x20) != 0 ? call -> Unit.INSTANCE : connectionListener;
+        this.cleanup = (defaults & 0x40) != 0 ? call -> Unit.INSTANCE : connectionCleanup;
         this.urls = routes;
         this.rangeStart = offset;
         // routeFailed, maxRetries and the route search all depend on the size of the route list
@@ -166,10 +161,9 @@ public final class ResumableMediaSource {
         this.currentUrl = (String) CollectionsKt.first(urls);
         CacheMetadata cacheEntry = CacheIndex.lookup(currentUrl);
         this.contentLength = cacheEntry != null ? Long.valueOf(cacheEntry.length) : null;
-        CacheMetadata cacheEntry2 = CacheIndex.lookup(currentUrl);
         // Only a strong ETag from the cache becomes the validator; a weak or unquoted one leaves
         // it null.
-        this.validator = parseEtag(cacheEntry2 != null ? cacheEntry2.etag : null);
+        this.validator = parseEtag(cacheEntry != null ? cacheEntry.etag : null);
         this.buffer = new ByteArrayOutputStream(32768);
         this.verifiedRoutes = new LinkedHashSet();
         this.failedAnchors = new LinkedHashSet();
@@ -178,9 +172,9 @@ public final class ResumableMediaSource {
         this.cacheAttempt = true;
         // Rejects a negative offset or a rangeEnd before rangeStart; a null rangeEnd means read to
         // the end of the resource.
-        if (!(offset >= 0) || !((this.rangeEnd != null && this.rangeEnd < this.rangeStart) == false)) {
+        if (offset < 0 || (this.rangeEnd != null && this.rangeEnd < this.rangeStart)) {
             throw new IllegalArgumentException("Failed requirement.");
-        } else if (!(this.urls.isEmpty() == false) || !this.urls.contains(this.primaryUrl)) {
+        } else if (this.urls.isEmpty() || !this.urls.contains(this.primaryUrl)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // If the cache already holds the whole prefix of the anchor URL, its digest is ready
@@ -211,7 +205,7 @@ public final class ResumableMediaSource {
                 // A size of 0 makes lastByte -1, so an empty resource never gets a digest.
                 long lastByte = size.intValue() - 1L;
                 byte[] bytes = null;
-                if (lastByte >= 0L && lastByte < 2147483647L) {
+                if (lastByte >= 0L && lastByte < Integer.MAX_VALUE) {
                     byte[] cached = CacheIndex.read(route, 0L, size.intValue(), false);
                     // A short or missing cache read leaves the digest unset rather than hashing a
                     // partial prefix.
@@ -220,7 +214,7 @@ public final class ResumableMediaSource {
                             // Hit counters are shared across instances and updated under
                             // CacheIndex.LOCK.
                             CacheIndex.hitCount += 1L;
-                            CacheIndex.hitBytes += (long) cached.length;
+                            CacheIndex.hitBytes += cached.length;
                             bytes = cached;
                         }
                     }
@@ -322,16 +316,16 @@ public final class ResumableMediaSource {
         // A 206 reply starts a RangeState for this route unless one already exists for it, so
         // bytes from successive resumes on the same route extend the same record; any other status
         // clears it.
-        if (!(response.code() == 206)) {
+        if (response.code() != 206) {
             pendingRange = null;
             pendingRangeUrl = null;
         } else if (pendingRange == null || !Intrinsics.areEqual(pendingRangeUrl, currentRoute())) {
             pendingRange = new RangeState(currentRoute(), position, bounds.total, etag);
             pendingRangeUrl = currentRoute();
         }
-        ResponseBody q = response.body();
-        Intrinsics.checkNotNull(q);
-        this.bodyStream = q.source().inputStream();
+        ResponseBody body = response.body();
+        Intrinsics.checkNotNull(body);
+        this.bodyStream = body.source().inputStream();
     }
 
     /** Before continuing on another route, checks that it serves the same content as the anchor (ETag or prefix digest). */
@@ -381,22 +375,21 @@ public final class ResumableMediaSource {
                         throw new HttpDataSourceException("No comparable CDN content anchor", null, false, 14);
                     }
                     byte[] actual = new byte[size.intValue()];
-                    ResponseBody q = response.body();
-                    Intrinsics.checkNotNull(q);
-                    InputStream inputStream = q.source().inputStream();
+                    ResponseBody body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    InputStream inputStream = body.source().inputStream();
                     int offset = 0;
                     // Reads until exactly size bytes are in actual, since a single read may return
                     // fewer; a non-positive read ends the probe as truncated.
                     while (offset < size.intValue()) {
                         checkCancelled();
                         int read = inputStream.read(actual, offset, size.intValue() - offset);
-                        if (!(read > 0)) {
+                        if (read <= 0) {
                             throw new HttpDataSourceException("Truncated CDN anchor", null, false, 14);
                         }
                         offset += read;
                     }
-                    MessageDigest digest2 = MessageDigest.getInstance("SHA-256");
-                    byte[] result = digest2.digest(actual);
+                    byte[] result = MessageDigest.getInstance("SHA-256").digest(actual);
                     // MessageDigest.isEqual compares the digests over their full length.
                     if (!MessageDigest.isEqual(digest, result)) {
                         throw new HttpDataSourceException("CDN content anchor differs", null, false, 14);
@@ -424,15 +417,15 @@ public final class ResumableMediaSource {
     }
 
     public final void releaseStream() {
-        Call call2 = currentCall;
+        Call call = currentCall;
         try {
             Response httpResponse = currentResponse;
             if (httpResponse != null) {
                 httpResponse.close();
             }
         } catch (Exception ignored) {}
-        if (call2 != null) {
-            cleanup.invoke(call2);
+        if (call != null) {
+            cleanup.invoke(call);
         }
         this.bodyStream = null;
         this.currentResponse = null;
@@ -451,8 +444,8 @@ public final class ResumableMediaSource {
             Response response = currentResponse;
             if (response != null) response.close();
         } catch (Exception ignored) {}
-        Call call2 = currentCall;
-        if (call2 != null) cleanup.invoke(call2);
+        Call openCall = currentCall;
+        if (openCall != null) cleanup.invoke(openCall);
         pendingRange = null;
         CacheIndex.release(true);
     }
@@ -471,7 +464,7 @@ public final class ResumableMediaSource {
                 this.anchorDigest = digest.digest(prefix);
             }
         }
-        this.position += (long) length;
+        this.position += length;
         String actual = currentRoute();
         // Remembers the working route as preferred while the cached entry is still the one these routes came from.
         synchronized (RouteCache.INSTANCE) {
@@ -574,8 +567,8 @@ public final class ResumableMediaSource {
                             throw e;
                         }
                         // Walks the cause chain of the failure.
-                        for (Iterator causes = SequencesKt.generateSequence((Throwable) e, Throwable::getCause).iterator(); causes.hasNext();) {
-                            Throwable t = (Throwable) causes.next();
+                        for (Iterator<Throwable> causes = SequencesKt.generateSequence(e, Throwable::getCause).iterator(); causes.hasNext();) {
+                            Throwable t = causes.next();
                             // TLS and certificate failures anywhere in the cause chain are final
                             // and never retried on another route.
                             if (t instanceof SSLException || t instanceof CertificateException) {
@@ -589,41 +582,31 @@ public final class ResumableMediaSource {
                         }
                         this.failureCount++;
                         if (httpError) {
-                            IntRange range2 = new IntRange(400, 599);
                             Integer code = ((HttpDataSourceException) e).responseCode;
-                            if (code != null) {
-                                int code2 = code;
-                                // An HTTP error status from 400 up to the last value of the range
-                                // from 400 to 599 marks the current route failed so the search
-                                // below skips it.
-                                if (400 <= code2 && code2 <= range2.getLast()) {
-                                    this.routeFailed[this.routeIndex] = true;
-                                }
+                            // An HTTP error status from 400 to 599 marks the current route failed
+                            // so the search below skips it.
+                            if (code != null && 400 <= code && code <= 599) {
+                                this.routeFailed[this.routeIndex] = true;
                             }
                         }
                         if (this.failureCount >= this.maxRetries) {
                             throw new HttpDataSourceException("Media retry budget exhausted", null, false, 14);
                         }
                         // Candidate routes in order, starting after the current one and wrapping around.
-                        List options = urls;
-                        IntRange range3 = new IntRange(1, options.size());
-                        ArrayList list = new ArrayList(options.size());
-                        for (int distance : range3) {
+                        ArrayList<Integer> list = new ArrayList<>(urls.size());
+                        for (int distance = 1; distance <= urls.size(); distance++) {
                             // Builds candidate indexes after the current one, wrapping around;
                             // with 3 routes and routeIndex 1 the order is 2, 0, 1, so the current
                             // route comes last.
-                            list.add(Integer.valueOf((this.routeIndex + distance) % options.size()));
+                            list.add((this.routeIndex + distance) % urls.size());
                         }
-                        Iterator it2 = list.iterator();
-                        Object obj = null;
-                        while (it2.hasNext()) {
-                            Object candidate = it2.next();
-                            if (!this.routeFailed[((Number) candidate).intValue()]) {
-                                obj = candidate;
+                        Integer next = null;
+                        for (Integer candidate : list) {
+                            if (!this.routeFailed[candidate]) {
+                                next = candidate;
                                 break;
                             }
                         }
-                        Integer next = (Integer) obj;
                         // When every route, including the current one, is marked failed, reading
                         // stops.
                         if (next == null) {
@@ -634,8 +617,8 @@ public final class ResumableMediaSource {
                         int current = this.routeIndex;
                         // Past rangeStart with neither validator nor digest, there is nothing to
                         // prove another route serves the same bytes.
-                        boolean continuation = position > rangeStart && validator == null && anchorDigest == null;
-                        if (nextIndex != current && continuation) {
+                        boolean noAnchor = position > rangeStart && validator == null && anchorDigest == null;
+                        if (nextIndex != current && noAnchor) {
                             // Without an anchor, switching routes mid-stream is unsafe; the current route is retried.
                             if (this.routeFailed[current]) {
                                 throw new HttpDataSourceException("No safe CDN continuation anchor", null, false, 14);
@@ -662,7 +645,7 @@ public final class ResumableMediaSource {
         String text = value == null ? null : StringsKt.trim((CharSequence) value).toString();
         // For example, a value consisting of a single quote character fails the length check and
         // returns null.
-        return !(text == null || StringsKt.startsWith(text, "W/", true)) && text.length() >= 2 && (text.charAt(0) == '"') == true && (text.charAt(StringsKt.getLastIndex(text)) == '"') ? text : null;
+        return !(text == null || StringsKt.startsWith(text, "W/", true)) && text.length() >= 2 && text.charAt(0) == '"' && (text.charAt(StringsKt.getLastIndex(text)) == '"') ? text : null;
     }
 
     public static Bounds parseRange(Response response, long expectedStart, Long expectedEnd) {
@@ -680,8 +663,8 @@ public final class ResumableMediaSource {
             if (encoding.length() != 0 && !encoding.equalsIgnoreCase("identity")) {
                 throw new HttpDataSourceException("Compressed media byte range", null, false, 14);
             }
-            ResponseBody q = response.body();
-            if (q == null) {
+            ResponseBody body = response.body();
+            if (body == null) {
                 throw new HttpDataSourceException("Missing media body", null, false, 14);
             }
             if (code == 206) {
@@ -691,29 +674,28 @@ public final class ResumableMediaSource {
                     contentRange = "";
                 }
                 Matcher matcher = pattern.matcher(contentRange);
-                Matcher match = !matcher.matches() ? null : matcher;
-                if (match == null) {
+                if (!matcher.matches()) {
                     throw new HttpDataSourceException("Invalid media Content-Range", null, false, 14);
                 }
-                Long rangeStart = StringsKt.toLongOrNull(match.group(1));
-                Long rangeEnd = StringsKt.toLongOrNull(match.group(2));
-                Long total = StringsKt.toLongOrNull(match.group(3));
+                Long rangeStart = StringsKt.toLongOrNull(matcher.group(1));
+                Long rangeEnd = StringsKt.toLongOrNull(matcher.group(2));
+                Long total = StringsKt.toLongOrNull(matcher.group(3));
                 // For example, with expectedStart 100, "bytes 100-199/1000" is accepted and yields
                 // total 1000 and length 100, while a reply starting at 0 or ending at or past the
                 // total is rejected; when the body's contentLength() is non-negative it must equal the
                 // range length.
                 if (rangeStart == null || rangeStart.longValue() != expectedStart || rangeEnd == null || total == null || rangeEnd < expectedStart || rangeEnd >= total
-                        || expectedEnd != null && rangeEnd > expectedEnd || q.contentLength() >= 0L && q.contentLength() != rangeEnd.longValue() - expectedStart + 1L) {
+                        || expectedEnd != null && rangeEnd > expectedEnd || body.contentLength() >= 0L && body.contentLength() != rangeEnd.longValue() - expectedStart + 1L) {
                     throw new HttpDataSourceException("Mismatched media range", null, false, 14);
                 }
                 return new Bounds(total, rangeEnd - expectedStart + 1L);
             }
             // A 200 reply is accepted only for a request from offset 0 with a positive
             // contentLength(), which then serves as both total and range length.
-            if (code != 200 || expectedStart != 0L || q.contentLength() <= 0L) {
+            if (code != 200 || expectedStart != 0L || body.contentLength() <= 0L) {
                 throw new HttpDataSourceException("Unsupported media response", null, code == 200 && expectedStart > 0L, 6);
             }
-            return new Bounds(q.contentLength(), q.contentLength());
+            return new Bounds(body.contentLength(), body.contentLength());
         } catch (Throwable thrown) {
             // Every failure, including the HttpDataSourceException thrown above, leaves through
             // here unchanged.
