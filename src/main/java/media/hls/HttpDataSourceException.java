@@ -17,11 +17,8 @@ public final class HttpDataSourceException extends IOException {
         // fatal has no argument of its own and is true only when bit 2 is set; bit 4 drops
         // code to null, and bit 8 forces causedByNetwork false. For example, defaults 6 gives
         // fatal true and no code.
-        boolean isFatal = (defaults & 2) != 0;
-        Integer codeValue = (defaults & 4) != 0 ? null : code;
-        boolean isCausedByNetwork = (defaults & 8) != 0 ? false : network;
-        this.fatal = isFatal;
-        this.responseCode = codeValue;
-        this.causedByNetwork = isCausedByNetwork;
+        this.fatal = (defaults & 2) != 0;
+        this.responseCode = (defaults & 4) != 0 ? null : code;
+        this.causedByNetwork = (defaults & 8) == 0 && network;
     }
 }

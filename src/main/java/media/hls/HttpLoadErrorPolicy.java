@@ -11,23 +11,20 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import java.io.IOException;
 import java.util.Iterator;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.sequences.SequencesKt;
 
 public final class HttpLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
-    public HttpLoadErrorPolicy(int i) {
-        super(i);
+    public HttpLoadErrorPolicy(int minimumLoadableRetryCount) {
+        super(minimumLoadableRetryCount);
     }
 
     @Override
     public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
-        IOException exception = (IOException) loadErrorInfo.exception;
-        Function1<Throwable, Throwable> nextCause = Throwable::getCause;
+        IOException exception = loadErrorInfo.exception;
         // Looks through the exception and its causes for a flagged HttpDataSourceException.
-        for (Iterator iterator = (exception == null ? SequencesKt.emptySequence() : SequencesKt.generateSequence(exception, nextCause)).iterator(); iterator.hasNext();) {
-            Throwable th = (Throwable) iterator.next();
-            HttpDataSourceException httpDataSourceException = th instanceof HttpDataSourceException ? (HttpDataSourceException) th : null;
-            if (httpDataSourceException != null && httpDataSourceException.fatal) {
+        for (Iterator iterator = (exception == null ? SequencesKt.emptySequence() : SequencesKt.generateSequence(exception, Throwable::getCause)).iterator(); iterator.hasNext();) {
+            Throwable cause = (Throwable) iterator.next();
+            if (cause instanceof HttpDataSourceException && ((HttpDataSourceException) cause).fatal) {
                 return -9223372036854775807L;
             }
         }

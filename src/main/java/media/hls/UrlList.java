@@ -18,7 +18,7 @@ public final class UrlList extends AbstractList {
         if (!(obj instanceof String)) {
             return false;
         }
-        return super.contains((String) obj);
+        return super.contains(obj);
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class UrlList extends AbstractList {
 
     @Override
     public final Object get(int i) {
-        return (String) urls.get(i);
+        return urls.get(i);
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class UrlList extends AbstractList {
         if (!(obj instanceof String)) {
             return -1;
         }
-        return super.indexOf((String) obj);
+        return super.indexOf(obj);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class UrlList extends AbstractList {
         if (!(obj instanceof String)) {
             return -1;
         }
-        return super.lastIndexOf((String) obj);
+        return super.lastIndexOf(obj);
     }
 
     public UrlList(List list, long version) {
