@@ -8,6 +8,7 @@ package media.hls.example;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
@@ -57,7 +58,7 @@ public final class FetchMedia {
             }
         }
         try {
-            long opened = source.open(new DataSpec(Uri.parse(url), 1, null, Collections.emptyMap(), position, length, null));
+            long opened = source.open(new DataSpec(Uri.parse(url), DataSpec.HTTP_METHOD_GET, null, Collections.emptyMap(), position, length, null));
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
             long total = 0;
@@ -67,7 +68,7 @@ public final class FetchMedia {
             System.out.println(url + ": open " + opened + ", read " + total + " bytes from " + source.getUri() + ", sha256 " + HexFormat.of().formatHex(sha256.digest()));
         } catch (IOException e) {
             long delay = policy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(e, 1));
-            System.out.println(url + ": failed: " + e.getMessage() + "; retry delay: " + (delay == -9223372036854775807L ? "C.TIME_UNSET" : delay + " ms"));
+            System.out.println(url + ": failed: " + e.getMessage() + "; retry delay: " + (delay == C.TIME_UNSET ? "C.TIME_UNSET" : delay + " ms"));
         } finally {
             source.close();
         }

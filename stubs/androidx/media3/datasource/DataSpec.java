@@ -1,7 +1,7 @@
 /*
  * Stand-in for Media3's DataSpec (androidx.media3.datasource), which the registries here don't
- * serve: the fields this project reads and the 7-argument constructor. httpMethod 1 is GET, 2 POST,
- * 3 HEAD; length -1 means unknown.
+ * serve: the fields this project reads, the 7-argument constructor and HTTP_METHOD_GET; length -1
+ * means unknown.
  */
 package androidx.media3.datasource;
 
@@ -10,6 +10,8 @@ import android.net.Uri;
 import java.util.Map;
 
 public final class DataSpec {
+    public static final int HTTP_METHOD_GET = 1;
+
     public final Uri uri;
     public final int httpMethod;
     public final byte[] httpBody;

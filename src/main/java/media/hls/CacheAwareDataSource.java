@@ -267,7 +267,7 @@ public final class CacheAwareDataSource implements DataSource {
         // match too.
         String lowerPath = path.toLowerCase(Locale.ROOT);
         // Non-HTTP sources, HLS/DASH manifests, other request types and requests with headers go straight upstream.
-        if ((!Intrinsics.areEqual(scheme, "http") && !Intrinsics.areEqual(scheme, "https")) || StringsKt.endsWith(lowerPath, ".m3u8", false) || StringsKt.endsWith(lowerPath, ".mpd", false) || dataSpec.httpMethod != 1 || !dataSpec.httpRequestHeaders.isEmpty()) {
+        if ((!Intrinsics.areEqual(scheme, "http") && !Intrinsics.areEqual(scheme, "https")) || StringsKt.endsWith(lowerPath, ".m3u8", false) || StringsKt.endsWith(lowerPath, ".mpd", false) || dataSpec.httpMethod != DataSpec.HTTP_METHOD_GET || !dataSpec.httpRequestHeaders.isEmpty()) {
             // Routed requests get a fresh upstream with every listener and return its open result
             // directly; neither bytesRemaining nor transferStarted is set on this path.
             DataSource source = this.factory.createDataSource();

@@ -5,6 +5,7 @@
  */
 package media.hls;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
@@ -25,7 +26,7 @@ public final class HttpLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
         for (Iterator iterator = (exception == null ? SequencesKt.emptySequence() : SequencesKt.generateSequence(exception, Throwable::getCause)).iterator(); iterator.hasNext();) {
             Throwable cause = (Throwable) iterator.next();
             if (cause instanceof HttpDataSourceException && ((HttpDataSourceException) cause).fatal) {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
         }
         return super.getRetryDelayMsFor(loadErrorInfo);

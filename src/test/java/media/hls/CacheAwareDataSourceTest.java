@@ -61,7 +61,7 @@ public class CacheAwareDataSourceTest {
     }
 
     private static DataSpec spec(String url, long position, long length) {
-        return spec(url, 1, Collections.emptyMap(), position, length);
+        return spec(url, DataSpec.HTTP_METHOD_GET, Collections.emptyMap(), position, length);
     }
 
     private byte[] readAll() throws Exception {
@@ -119,7 +119,7 @@ public class CacheAwareDataSourceTest {
             spec(url("/Live.M3U8"), 0, -1),
             spec(url("/dash.mpd"), 0, -1),
             spec(url("/post.ts"), 2, Collections.emptyMap(), 0, -1),
-            spec(url("/key.ts"), 1, Collections.singletonMap("X-Key", "1"), 0, -1),
+            spec(url("/key.ts"), DataSpec.HTTP_METHOD_GET, Collections.singletonMap("X-Key", "1"), 0, -1),
         };
         for (DataSpec dataSpec : routed) {
             assertEquals(data.length, source.open(dataSpec));

@@ -2,6 +2,7 @@ package media.hls;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ public class HttpLoadErrorPolicyTest {
     public void flaggedExceptionInTheCauseChainStopsRetries() {
         IOException flagged = new HttpDataSourceException("Media content changed", null, false, 14);
         IOException wrapped = new IOException(new RuntimeException(flagged));
-        assertEquals(-9223372036854775807L, policy.getRetryDelayMsFor(new LoadErrorInfo(wrapped, 3)));
+        assertEquals(C.TIME_UNSET, policy.getRetryDelayMsFor(new LoadErrorInfo(wrapped, 3)));
     }
 
     @Test
