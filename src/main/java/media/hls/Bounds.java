@@ -24,18 +24,13 @@ public final class Bounds {
             return false;
         }
         Bounds bounds = (Bounds) obj;
-        if (this.total == bounds.total && this.length == bounds.length) {
-            return true;
-        }
-        return false;
+        return this.total == bounds.total && this.length == bounds.length;
     }
 
     public final int hashCode() {
-        long total = this.total;
         // Each long is folded into an int by xor of its halves, then combined as 31 × total +
         // length; for example, total 1 and length 2 hash to 33.
         int result = ((int) (total ^ (total >>> 32))) * 31;
-        long length = this.length;
         return result + ((int) (length ^ (length >>> 32)));
     }
 

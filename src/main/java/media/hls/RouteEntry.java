@@ -47,12 +47,10 @@ public final class RouteEntry {
     @Override
     public final int hashCode() {
         int result = urls.hashCode() * 31;
-        long expiresAt = this.expiresAt;
         // Long fields are folded into an int by XOR of their high and low halves, as Long.hashCode
         // does.
-        int result2 = ((result + (int) (expiresAt ^ expiresAt >>> 32)) * 31 + preferred.hashCode()) * 31;
-        long version = this.version;
-        return result2 + (int) (version ^ version >>> 32);
+        result = ((result + (int) (expiresAt ^ expiresAt >>> 32)) * 31 + preferred.hashCode()) * 31;
+        return result + (int) (version ^ version >>> 32);
     }
 
     @Override
