@@ -375,9 +375,8 @@ public final class CacheAwareDataSource implements DataSource {
         // Only this one byte is returned even if more were asked for; the next call reads the
         // fetch.
         if (pending != null) {
-            byte byteValue = pending.byteValue();
             this.pendingByte = null;
-            buffer[offset] = byteValue;
+            buffer[offset] = pending;
             long remaining = this.bytesRemaining;
             // A bytesRemaining of -1 stays -1.
             if (remaining > 0) {
