@@ -54,8 +54,8 @@ public final class CacheAwareDataSource implements DataSource {
      */
     public long position;
     /**
-     * When non-null, every read goes to it; open sets it for routed requests and openUpstream sets it
-     * after a network failure, and only close clears it.
+     * When non-null, every read goes to it; open sets it for routed requests and openUpstream sets
+     * it after a network failure, and only close clears it.
      */
     public DataSource upstream;
     public final ArrayList<TransferListener> listeners = new ArrayList<>();
@@ -65,8 +65,8 @@ public final class CacheAwareDataSource implements DataSource {
      */
     public long bytesRemaining = -1;
     /**
-     * True between the listeners' onTransferStart call in open and the matching onTransferEnd call in
-     * close or openUpstream, so onTransferEnd fires once per started transfer.
+     * True between the listeners' onTransferStart call in open and the matching onTransferEnd call
+     * in close or openUpstream, so onTransferEnd fires once per started transfer.
      */
     public boolean transferStarted = false;
     public static final OkHttpClient sharedClient;
@@ -164,8 +164,8 @@ public final class CacheAwareDataSource implements DataSource {
             DataSpec previousSpec = this.dataSpec;
             this.dataSpec = null;
             this.bytesRemaining = -1L;
-            // onTransferEnd is sent with the spec that was open, and only when onTransferStart was sent
-            // for it.
+            // onTransferEnd is sent with the spec that was open, and only when onTransferStart was
+            // sent for it.
             if (this.transferStarted) {
                 this.transferStarted = false;
                 if (previousSpec != null) {

@@ -682,8 +682,8 @@ public final class ResumableMediaSource {
                 Long total = StringsKt.toLongOrNull(matcher.group(3));
                 // For example, with expectedStart 100, "bytes 100-199/1000" is accepted and yields
                 // total 1000 and length 100, while a reply starting at 0 or ending at or past the
-                // total is rejected; when the body's contentLength() is non-negative it must equal the
-                // range length.
+                // total is rejected; when the body's contentLength() is non-negative it must equal
+                // the range length.
                 if (rangeStart == null || rangeStart.longValue() != expectedStart || rangeEnd == null || total == null || rangeEnd < expectedStart || rangeEnd >= total
                         || expectedEnd != null && rangeEnd > expectedEnd || body.contentLength() >= 0L && body.contentLength() != rangeEnd.longValue() - expectedStart + 1L) {
                     throw new HttpDataSourceException("Mismatched media range", null, false, 14);
